@@ -1,0 +1,7 @@
+package info.wellavan.launcher7.anim;
+
+public enum EasingMode {
+	EaseOut,
+	EaseIn,
+	EaseInOut,
+}

@@ -1,0 +1,5 @@
+package info.wellavan.launcher7.anim;
+
+public interface IAnimRunnable {
+	public void run(IAnimationTask task);
+}

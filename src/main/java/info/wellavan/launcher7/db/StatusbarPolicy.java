@@ -1,0 +1,5 @@
+package info.wellavan.launcher7.db;
+
+public class StatusbarPolicy {
+  public long timeout;
+}
