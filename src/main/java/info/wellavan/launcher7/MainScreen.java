@@ -209,7 +209,7 @@ public class MainScreen extends FragmentActivity implements
 				wpapp.setLauncher(this);
 				applicationPicker = wpapp;
 			} else if (settings.drawerType==1) {
-				View ad = getLayoutInflater().inflate(com.google.ads.R.id.admob_adView_320_50_test_1, null,false);
+				View ad = getLayoutInflater().inflate(R.layout.app_2d, null,false);
 				viewSwitcher.addView(ad);
 				AppGrid ag = (AppGrid)ad.findViewById(info.melnoren.launcher3.R.id.all_apps_view);
 				ag.setLauncher(this);
@@ -1022,7 +1022,7 @@ public class MainScreen extends FragmentActivity implements
 				}
 				// remove old, add new
 				viewSwitcher.removeViewAt(1);
-				View ad = getLayoutInflater().inflate(com.google.ads.R.id.admob_adView_320_50_test_1, null, false);
+				View ad = getLayoutInflater().inflate(R.layout.app_2d, null, false);
 				AppGrid grid = (AppGrid)ad.findViewById(info.melnoren.launcher3.R.id.all_apps_view);
 				grid.setLauncher(this);
 				grid.zoom(1.0f, false);
@@ -1709,11 +1709,7 @@ public class MainScreen extends FragmentActivity implements
 		String[] entries = getResources().getStringArray(R.array.specialTileEntries);
 		builder.setSingleChoiceItems(entries, 0, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int i) {
-				String[] vals = new String[] {
-						"widget",
-						"email",
-						"pichub"
-				};
+				String[] vals = getResources().getStringArray(R.array.specialTileValues);
 				if (i >= 0 && i < vals.length) {
 					String val = vals[i];
 					if ("widget".equals(val)) {
@@ -1876,6 +1872,10 @@ public class MainScreen extends FragmentActivity implements
 					mScheduledInsertTask=null;
 				}
 			}
+		}
+		if (!mTutorialExecuted && ViewGlobals.myMainScreen != null) {
+			mTutorialExecuted = true;
+			ViewGlobals.myMainScreen.post(tutorialTask);
 		}
 	}
 
@@ -2236,7 +2236,7 @@ public class MainScreen extends FragmentActivity implements
 	}
 	
 	void startTileWizard() {
-		throw new NullPointerException("What the hell");
+		startActivityForResult(new Intent(this,TileWizard.class),913);
 	}
 
 	public void noTilesInDatabase() {

@@ -41,11 +41,13 @@ public class SharedMethods {
         LayoutInflater inf = LayoutInflater.from(ctx);
         pages.add(0, inf.inflate(R.layout.settingspage1, null));
         pages.add(1, inf.inflate(R.layout.settingspage2, null));
-        pages.add(2, inf.inflate(R.layout.settingspage3, null));
+        pages.add(2, inf.inflate(R.layout.settingspage4, null));
+        pages.add(3, inf.inflate(R.layout.settingspage3, null));
 
         pivot.addPage(pages.get(0));
         pivot.addPage(pages.get(1));
         pivot.addPage(pages.get(2));
+        pivot.addPage(pages.get(3));
 	}
 
 }

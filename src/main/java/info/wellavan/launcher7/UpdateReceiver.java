@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
 
+import info.wellavan.launcher7.db.IRandomBuffer;
+import info.wellavan.launcher7.db.LaunchDb;
+import info.wellavan.launcher7.db.Secrets;
 import info.wellavan.launcher7.tiles.BaseTile;
 import info.wellavan.launcher7.views.ViewGlobals;
 
@@ -16,11 +19,37 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import jcifs.util.Base64;
 
 public class UpdateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
+		Bundle data = intent.getExtras();
+		Object token = data == null ? null : data.get("L7_MAGIC_TOKEN");
+		String[] tokens = token instanceof String ? new String[] { (String) token } : (String[]) token;
+		if (tokens == null) {
+			return;
+		}
+		int[] ids = new int[tokens.length];
+		int count = 0;
+		for (String t : tokens) {
+			int id;
+			try {
+				id = Integer.parseInt(Secrets.decypt((IRandomBuffer) ctx.getApplicationContext(), Base64.decode(t)));
+			} catch (Exception e) {
+				// md5 token of an older version
+				Cursor c = LaunchDb.getInstance(ctx).getPortraitTileCursor();
+				id = locateTile(c, t);
+				c.close();
+			}
+			if (id >= 0) {
+				ids[count++] = id;
+			}
+		}
+		processData(ctx, data, Arrays.copyOf(ids, count));
 	}
 	
 	void processData(Context ctx, Bundle data, int[] ids) {

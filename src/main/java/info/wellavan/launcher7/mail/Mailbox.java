@@ -15,6 +15,7 @@ public abstract class Mailbox {
     public boolean mUsePush;
 
     public int mUnreadCount = 0;
+    public String mLatestSender, mLatestSubject;
     public MailTileSettings.BoxTypes actualMailboxType;
     public IMAPServer mServer;
     Context mContext;

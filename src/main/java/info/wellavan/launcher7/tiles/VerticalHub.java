@@ -150,7 +150,7 @@ public class VerticalHub extends BaseTile {
 
         c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
-        c.drawColor(0);
+        c.drawColor(tileColor);
 
         Paint p = new Paint();
         p.setDither(false);

@@ -254,7 +254,7 @@ public class WebHub extends Hub implements IWebLoad {
             // clear to transparent
             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             c.drawColor(tileColor);
-            c.drawText(appName, mkUnit(8), TILE_WIDTH - mkUnit(-24), myPaint);
+            c.drawText(appName, mkUnit(8), TILE_WIDTH - mkUnit(32), myPaint);
             c.drawText("Loading (" + progress + "%)...", mkUnit(8), TILE_WIDTH - mkUnit(8), myPaint);
         } finally {
             if (fis != null) {

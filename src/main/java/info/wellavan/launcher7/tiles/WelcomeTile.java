@@ -1,5 +1,6 @@
 package info.wellavan.launcher7.tiles;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +13,7 @@ import android.util.Log;
 
 import info.wellavan.launcher7.R;
 import info.wellavan.launcher7.TestView;
+import info.wellavan.launcher7.WelcomeActivity;
 import info.wellavan.launcher7.anim.EasingBase;
 import info.wellavan.launcher7.anim.EasingMode;
 import info.wellavan.launcher7.anim.ExponentEase;
@@ -332,6 +334,7 @@ public class WelcomeTile extends SimpleTile {
 	
 	@Override
 	public void launchActivity() {
+		parent.getContext().startActivity(new Intent(parent.getContext(), WelcomeActivity.class));
 	}
 
 	//---------------------------------	

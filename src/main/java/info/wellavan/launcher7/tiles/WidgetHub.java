@@ -377,7 +377,6 @@ public class WidgetHub extends Hub {
 		float h = widgetContents.getHeight();
 
 		boolean scale = false;
-		float mX, mY;
 
 		if (w > (TILE_WIDTH * 2 + MARGIN) || h > (TILE_WIDTH)) {
 			scale = true;
