@@ -1140,6 +1140,8 @@ public class LaunchDb {
 			Log.e(TAG, "Failed to close db", e);
 		}
 		db = null;
+		_cachedSettings = null;
+		policy = null;
 	}
 	
 	public long[] getCalendarIdsForTile(int tileId) {

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -23,6 +22,7 @@ import android.widget.Toast;
 
 import info.wellavan.launcher7.AccentPicker;
 import info.wellavan.launcher7.FolderEditor;
+import info.wellavan.launcher7.Launcher7App;
 import info.wellavan.launcher7.LauncherActivity;
 import info.wellavan.launcher7.R;
 import info.wellavan.launcher7.SharedMethods;
@@ -481,10 +481,10 @@ public class NewLauncherSettings extends LauncherActivity {
 		protected void onPostExecute(Boolean done) {
 			mDialog.dismiss();
 			if (mRestore && done) {
-				// everything this process holds is older than the restored files: the launcher starts again from them
+				// LaunchDb forgot its caches when the importer closed it: the model reloads the tiles, MainScreen the settings
+				((Launcher7App) getApplication()).resetModel();
 				setResult(RESULT_OK);
 				finish();
-				Process.killProcess(Process.myPid());
 			}
 		}
 	}

@@ -1,0 +1,99 @@
+package info.wellavan.launcher7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import info.wellavan.launcher7.apppicker.AppGrid;
+import info.wellavan.launcher7.db.LaunchDb;
+import info.wellavan.launcher7.db.Settings1;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Rule
+    public final Phone phone = new Phone();
+
+    /** Puts a tile of an installed app in the database, so that the start does not open TileWizard. */
+    private void oneTile() {
+        phone.installApp("com.example.notes", "Notes");
+        LaunchDb.getInstance(phone.app()).insertIcon(0, 0, "Notes", 0, LaunchDb.PLAIN_TILE,
+                "com.example.notes.Main", "com.example.notes", "");
+    }
+
+    private void saveSettings(boolean tutorialExecuted, int drawerType) {
+        LaunchDb db = LaunchDb.getInstance(phone.app());
+        Settings1 s = db.getSettings1();
+        s.tutorialExecuted = tutorialExecuted;
+        s.drawerType = drawerType;
+        db.saveSettings(s);
+    }
+
+    /** The tutorial popup the start posted, after its delay; null if none. */
+    private PopupWindow tutorial() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return shadowOf(phone.app()).getLatestPopupWindow();
+    }
+
+    @Test
+    public void theTutorialIsShownOnceWhenTheTilesAreBound() {
+        oneTile();
+        phone.startHome();
+        PopupWindow popup = tutorial();
+        assertNotNull(popup);
+        String text = ((TextView) popup.getContentView().findViewById(R.id.tv_title)).getText().toString();
+        assertEquals(phone.app().getString(R.string.tutorialText), text);
+
+        phone.app().getModel().reset(); // the tiles are bound again
+        phone.settle();
+        assertSame(popup, tutorial());
+    }
+
+    @Test
+    public void noTutorialOnceItHasRun() {
+        oneTile();
+        saveSettings(true, 0);
+        phone.startHome();
+        assertNull(tutorial());
+    }
+
+    @Test
+    public void theTutorialButtonStartsTheTileWizard() {
+        oneTile();
+        MainScreen home = phone.startHome();
+        ViewGroup track = (ViewGroup) tutorial().getContentView().findViewById(R.id.tracks);
+        track.getChildAt(1).performClick();
+        IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(TileWizard.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(913, started.requestCode);
+    }
+
+    @Test
+    public void drawerTypeOneShowsTheAppGrid() {
+        oneTile();
+        saveSettings(true, 1);
+        MainScreen home = phone.startHome();
+        assertTrue(home.applicationPicker instanceof AppGrid);
+        assertEquals(info.melnoren.launcher3.R.id.all_apps_view, ((AppGrid) home.applicationPicker).getId());
+        assertEquals(List.of("Launcher 7", "Notes"), home.applicationPicker.getFilteredApps().stream()
+                .map(a -> a.title.toString()).collect(Collectors.toList()));
+    }
+}

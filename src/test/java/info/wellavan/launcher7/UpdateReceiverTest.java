@@ -1,0 +1,77 @@
+package info.wellavan.launcher7;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import info.wellavan.launcher7.db.LaunchDb;
+import info.wellavan.launcher7.tiles.BaseTile;
+import info.wellavan.launcher7.views.ViewGlobals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateReceiverTest {
+    @Rule
+    public final Phone phone = new Phone();
+
+    /** Two tiles of Notes and one of Maps; starts the launcher and returns the tokens a tap on a Notes tile hands to Notes. */
+    private String[] startAndTapNotes() {
+        phone.installApp("com.example.notes", "Notes");
+        phone.installApp("com.example.maps", "Maps");
+        LaunchDb db = LaunchDb.getInstance(phone.app());
+        db.insertIcon(0, 0, "Notes", 0, LaunchDb.PLAIN_TILE, "com.example.notes.Main", "com.example.notes", "");
+        db.insertIcon(1, 0, "Notes", 0, LaunchDb.PLAIN_TILE, "com.example.notes.Main", "com.example.notes", "");
+        db.insertIcon(0, 1, "Maps", 0, LaunchDb.PLAIN_TILE, "com.example.maps.Main", "com.example.maps", "");
+        MainScreen home = phone.startHome();
+        ViewGlobals.myMainScreen.getTiles().get(0).launchActivity();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.example.notes.Main", started.getComponent().getClassName());
+        return started.getStringArrayExtra("L7_MAGIC_TOKEN");
+    }
+
+    private void counter(Object token, int count) {
+        Intent reply = new Intent();
+        if (token instanceof String) reply.putExtra("L7_MAGIC_TOKEN", (String) token);
+        else reply.putExtra("L7_MAGIC_TOKEN", (String[]) token);
+        new UpdateReceiver().onReceive(phone.app(), reply.putExtra("L7_COUNTER", count));
+    }
+
+    /** The tiles' titles and counters in load order. */
+    private static List<String> counters() {
+        List<String> out = new ArrayList<String>();
+        for (BaseTile t : ViewGlobals.myMainScreen.getTiles()) out.add(t.titleText + " " + t.counter);
+        return out;
+    }
+
+    @Test
+    public void aCounterBroadcastWithTheTokensSetsTheCountersOfThatAppsTiles() {
+        String[] tokens = startAndTapNotes();
+        counter(tokens, 5);
+        assertEquals(List.of("Notes 5", "Notes 5", "Maps 0"), counters());
+
+        // an older version's token: the md5 of "BaseTile" and the tile id
+        BaseTile maps = ViewGlobals.myMainScreen.getTiles().get(2);
+        counter(new UpdateReceiver().md5("BaseTile" + maps.getId()), 3);
+        assertEquals(List.of("Notes 5", "Notes 5", "Maps 3"), counters());
+    }
+
+    @Test
+    public void aCounterSentWhileTheLauncherIsNotRunningShowsOnItsNextStart() {
+        String[] tokens = startAndTapNotes();
+        phone.home.pause().stop().destroy();
+        ViewGlobals.myMainScreen = null; // the launcher's process has ended, with the key it held
+        ReflectionHelpers.setField(phone.app(), "mRandomBuffer", null);
+        counter(tokens, 4);
+        phone.startHome();
+        assertEquals(List.of("Notes 4", "Notes 4", "Maps 0"), counters());
+    }
+}
