@@ -64,6 +64,11 @@ public class DeviceProviders extends ContentProvider {
 		return true;
 	}
 
+	@Override
+	public void shutdown() {
+		db.close();
+	}
+
 	private static int match(Uri uri) {
 		int code = MATCHER.match(uri);
 		if (code < 0) {

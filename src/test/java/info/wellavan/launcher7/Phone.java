@@ -15,6 +15,9 @@ import devicestandin.DeviceProviders;
 import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.views.ViewGlobals;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class Phone extends ExternalResource {
 
     public ActivityController<MainScreen> home;
+    private final List<DeviceProviders> providers = new ArrayList<>();
 
     @Override
     protected void before() {
@@ -40,7 +44,18 @@ public class Phone extends ExternalResource {
         ViewGlobals.mActiveFolderPopup = null;
         ViewGlobals.activityPaused.set(false);
         for (String authority : DeviceProviders.AUTHORITIES) {
-            Robolectric.setupContentProvider(DeviceProviders.class, authority);
+            providers.add(Robolectric.setupContentProvider(DeviceProviders.class, authority));
+        }
+    }
+
+    @Override
+    protected void after() {
+        LaunchDb db = ReflectionHelpers.getStaticField(LaunchDb.class, "instance");
+        if (db != null) {
+            db.closeDb();
+        }
+        for (DeviceProviders provider : providers) {
+            provider.shutdown();
         }
     }
 

@@ -115,6 +115,7 @@ public class StartScreensTest {
         shadowOf(home).clearNextStartedActivities();
         ViewGlobals.myMainScreen.launch(new WelcomeTile(ViewGlobals.myMainScreen, 1, 0, 0, "Welcome!", LaunchDb.WELCOME_TILE));
         Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(WelcomeActivity.class.getName(), started.getComponent().getClassName());
         WelcomeActivity help = Robolectric.buildActivity(WelcomeActivity.class, started).setup().get();
         WebView page = (WebView) help.findViewById(R.id.webview);
         assertEquals("file:///android_asset/doc/doc.html", shadowOf(page).getLastLoadedUrl());

@@ -27,7 +27,6 @@ import info.wellavan.launcher7.MainScreen;
 import info.wellavan.launcher7.OrientationPicker;
 import info.wellavan.launcher7.Phone;
 import info.wellavan.launcher7.R;
-import info.wellavan.launcher7.WelcomeActivity;
 import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.db.Settings1;
 import info.wellavan.launcher7.prefs.WidgetOptions;
@@ -169,14 +168,6 @@ public class TilesTest {
     }
 
     // ---- issue 11
-
-    @Test
-    public void welcomeTileOpensTheWelcomePage() {
-        db().createDefaultSet();
-        MainScreen home = phone.startHome();
-        ViewGlobals.myMainScreen.launch(tile(WelcomeTile.class));
-        assertEquals(WelcomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
 
     @Test
     public void aTapOnALegacyWidgetHubReachesThePointOfTheWidgetUnderIt() {
