@@ -27,9 +27,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		Bundle data = intent.getExtras();
-		Object token = data == null ? null : data.get("L7_MAGIC_TOKEN");
-		String[] tokens = token instanceof String ? new String[] { (String) token } : (String[]) token;
+		String[] tokens = intent.getStringArrayExtra("L7_MAGIC_TOKEN");
 		if (tokens == null) {
 			return;
 		}
@@ -49,7 +47,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 				ids[count++] = id;
 			}
 		}
-		processData(ctx, data, Arrays.copyOf(ids, count));
+		processData(ctx, intent.getExtras(), Arrays.copyOf(ids, count));
 	}
 	
 	void processData(Context ctx, Bundle data, int[] ids) {

@@ -38,11 +38,9 @@ public class UpdateReceiverTest {
         return started.getStringArrayExtra("L7_MAGIC_TOKEN");
     }
 
-    private void counter(Object token, int count) {
-        Intent reply = new Intent();
-        if (token instanceof String) reply.putExtra("L7_MAGIC_TOKEN", (String) token);
-        else reply.putExtra("L7_MAGIC_TOKEN", (String[]) token);
-        new UpdateReceiver().onReceive(phone.app(), reply.putExtra("L7_COUNTER", count));
+    private void counter(String[] tokens, int count) {
+        Intent reply = new Intent().putExtra("L7_MAGIC_TOKEN", tokens).putExtra("L7_COUNTER", count);
+        new UpdateReceiver().onReceive(phone.app(), reply);
     }
 
     /** The tiles' titles and counters in load order. */
@@ -60,7 +58,7 @@ public class UpdateReceiverTest {
 
         // an older version's token: the md5 of "BaseTile" and the tile id
         BaseTile maps = ViewGlobals.myMainScreen.getTiles().get(2);
-        counter(new UpdateReceiver().md5("BaseTile" + maps.getId()), 3);
+        counter(new String[] { new UpdateReceiver().md5("BaseTile" + maps.getId()) }, 3);
         assertEquals(List.of("Notes 5", "Notes 5", "Maps 3"), counters());
     }
 
