@@ -84,6 +84,8 @@ public class MainScreenTest {
         IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(TileWizard.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(913, started.requestCode);
+        LaunchDb.getInstance(phone.app()).closeDb(); // read back what the popup's dismissal saved
+        assertTrue(LaunchDb.getInstance(phone.app()).getSettings1().tutorialExecuted);
     }
 
     @Test
