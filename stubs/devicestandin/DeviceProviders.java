@@ -100,16 +100,15 @@ public class DeviceProviders extends ContentProvider {
 		return ContentUris.withAppendedId(uri, db.insertOrThrow(TABLES[match(uri)], null, values));
 	}
 
+	// nothing updates or deletes these rows
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int code = match(uri);
-		return db.update(TABLES[code], values, where(uri, code, selection), selectionArgs);
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int code = match(uri);
-		return db.delete(TABLES[code], where(uri, code, selection), selectionArgs);
+		throw new UnsupportedOperationException();
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class AlphaPatternDrawable extends Drawable {
 	private int mAlpha = 255;
 
 	public AlphaPatternDrawable(int rectSize) {
-		mSize = Math.max(1, rectSize);
+		mSize = rectSize;
 	}
 
 	@Override

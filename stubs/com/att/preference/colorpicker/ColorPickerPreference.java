@@ -4,7 +4,6 @@
 package com.att.preference.colorpicker;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
@@ -19,16 +18,6 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
 
 	public ColorPickerPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getInt(index, Color.BLACK);
-	}
-
-	@Override
-	protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-		onColorChanged(restoreValue ? getPersistedInt(mValue) : (Integer) defaultValue);
 	}
 
 	@Override

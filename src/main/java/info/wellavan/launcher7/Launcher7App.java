@@ -144,14 +144,10 @@ public class Launcher7App extends WPApplication implements IApplicationListProvi
 
 	private int count(ContentResolver cr, Uri uri, String selection) {
 		int n = 0;
-		try {
-			Cursor c = cr.query(uri, new String[] { "_id" }, selection, null, null);
-			if (c != null) {
-				n = c.getCount();
-				c.close();
-			}
-		} catch (Exception e) {
-			Log.w("gllauncher", "Failed to read " + uri, e);
+		Cursor c = cr.query(uri, new String[] { "_id" }, selection, null, null);
+		if (c != null) {
+			n = c.getCount();
+			c.close();
 		}
 		return n;
 	}

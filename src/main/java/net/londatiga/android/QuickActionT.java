@@ -6,16 +6,14 @@ import android.widget.PopupWindow;
 
 import info.wellavan.launcher7.R;
 
-/** The tutorial popup: text and button rows, stacked (VERTICAL) or side by side. */
+/** The tutorial popup: text and button rows, stacked (the orientation its caller asks for). */
 public class QuickActionT extends PopupWindows {
-	public static final int VERTICAL = 1;
-
 	public interface OnDismissListener {
 		void onDismiss();
 	}
 
 	public QuickActionT(Context context, int orientation) {
-		super(context, orientation == VERTICAL ? R.layout.popup_vertical : R.layout.popup_horizontal);
+		super(context, R.layout.popup_vertical);
 	}
 
 	public void addActionItem(final ActionItem item) {

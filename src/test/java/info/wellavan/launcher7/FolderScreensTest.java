@@ -1,6 +1,7 @@
 package info.wellavan.launcher7;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import info.wellavan.launcher7.db.FolderContent;
@@ -22,7 +25,6 @@ import info.wellavan.launcher7.tiles.FolderTile;
 import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -40,11 +42,11 @@ public class FolderScreensTest {
     @Rule
     public final Phone phone = new Phone();
 
-    /** Saves one folder, id 7, "Games", holding the given apps. */
-    private void saveFolder(ComponentName... apps) {
+    /** A folder holding the given apps, each shown by its package's last part. */
+    private static FolderItem folder(long id, String name, ComponentName... apps) {
         FolderItem folder = new FolderItem();
-        folder.id = 7;
-        folder.name = "Games";
+        folder.id = id;
+        folder.name = name;
         for (ComponentName app : apps) {
             FolderContent c = new FolderContent();
             c.pkgName = app.getPackageName();
@@ -52,7 +54,12 @@ public class FolderScreensTest {
             c.displayName = app.getPackageName().substring(12);
             folder.contents.add(c);
         }
-        LaunchDb.getInstance(phone.app()).saveFolders(phone.app(), new ArrayList<FolderItem>(Arrays.asList(folder)));
+        return folder;
+    }
+
+    /** Saves one folder, id 7, "Games", holding the given apps. */
+    private void saveFolder(ComponentName... apps) {
+        LaunchDb.getInstance(phone.app()).saveFolders(phone.app(), List.of(folder(7, "Games", apps)));
     }
 
     @Test
@@ -74,6 +81,32 @@ public class FolderScreensTest {
         assertEquals("go", ((TextView) grid.getChildAt(1)).getText().toString());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         assertEquals(go, shadowOf(folder).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void theFolderPopupListsTheFoldersAppsAndStartsTheOneTapped() {
+        ComponentName notes = phone.installApp("com.example.notes", "Notes");
+        ComponentName maps = phone.installApp("com.example.maps", "Maps");
+        LaunchDb db = LaunchDb.getInstance(phone.app());
+        db.saveFolders(phone.app(), List.of(folder(43, "Games", phone.installApp("com.example.chess", "Chess")),
+                folder(42, "Work", notes, maps)));
+        Settings1 s = db.getSettings1();
+        s.enablePopupFolder = true;
+        db.saveSettings(s);
+        MainScreen home = phone.startHome();
+        ViewGlobals.myMainScreen.launch(new FolderTile(ViewGlobals.myMainScreen, 9, 0, 1, "Work", null, null, null,
+                LaunchDb.FOLDER_TILE, 42));
+
+        PopupWindow popup = shadowOf(phone.app()).getLatestPopupWindow();
+        ViewGroup rows = (ViewGroup) popup.getContentView().findViewById(R.id.tracks);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        }
+        assertEquals(List.of("notes", "maps", phone.app().getString(R.string.modifyFolder)), titles);
+        rows.getChildAt(1).performClick();
+        assertEquals(maps, shadowOf(home).getNextStartedActivity().getComponent());
+        assertFalse(popup.isShowing());
     }
 
     @Test

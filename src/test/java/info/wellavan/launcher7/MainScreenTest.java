@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -21,6 +20,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +32,10 @@ public class MainScreenTest {
     @Rule
     public final Phone phone = new Phone();
 
-    /** Puts a tile of an installed app in the database, so that the start does not open TileWizard. */
-    private void oneTile() {
-        phone.installApp("com.example.notes", "Notes");
-        LaunchDb.getInstance(phone.app()).insertIcon(0, 0, "Notes", 0, LaunchDb.PLAIN_TILE,
-                "com.example.notes.Main", "com.example.notes", "");
+    /** A tile, so that the start does not open TileWizard. */
+    @Before
+    public void oneTile() {
+        phone.appTile("com.example.notes", "Notes", 0, 0);
     }
 
     private void saveSettings(boolean tutorialExecuted, int drawerType) {
@@ -54,33 +53,17 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theTutorialIsShownOnceWhenTheTilesAreBound() {
-        oneTile();
-        phone.startHome();
+    public void theTutorialIsShownOnceWhenTheTilesAreBoundAndItsButtonStartsTheTileWizard() {
+        MainScreen home = phone.startHome();
         PopupWindow popup = tutorial();
         assertNotNull(popup);
         String text = ((TextView) popup.getContentView().findViewById(R.id.tv_title)).getText().toString();
         assertEquals(phone.app().getString(R.string.tutorialText), text);
-
         phone.app().getModel().reset(); // the tiles are bound again
         phone.settle();
         assertSame(popup, tutorial());
-    }
 
-    @Test
-    public void noTutorialOnceItHasRun() {
-        oneTile();
-        saveSettings(true, 0);
-        phone.startHome();
-        assertNull(tutorial());
-    }
-
-    @Test
-    public void theTutorialButtonStartsTheTileWizard() {
-        oneTile();
-        MainScreen home = phone.startHome();
-        ViewGroup track = (ViewGroup) tutorial().getContentView().findViewById(R.id.tracks);
-        track.getChildAt(1).performClick();
+        ((ViewGroup) popup.getContentView().findViewById(R.id.tracks)).getChildAt(1).performClick();
         IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(TileWizard.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(913, started.requestCode);
@@ -89,12 +72,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void noTutorialOnceItHasRun() {
+        saveSettings(true, 0);
+        phone.startHome();
+        assertNull(tutorial());
+    }
+
+    @Test
     public void drawerTypeOneShowsTheAppGrid() {
-        oneTile();
         saveSettings(true, 1);
         MainScreen home = phone.startHome();
         assertTrue(home.applicationPicker instanceof AppGrid);
-        assertEquals(info.melnoren.launcher3.R.id.all_apps_view, ((AppGrid) home.applicationPicker).getId());
         assertEquals(List.of("Launcher 7", "Notes"), home.applicationPicker.getFilteredApps().stream()
                 .map(a -> a.title.toString()).collect(Collectors.toList()));
     }

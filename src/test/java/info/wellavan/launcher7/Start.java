@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.view.View;
@@ -56,13 +54,13 @@ public class Start {
         for (String[] app : apps) {
             installed.add(phone.installApp(app[0], app[1]));
         }
-        row("content://sms/inbox", "address", "+15550101", "read", 0);
-        row("content://sms/inbox", "address", "+15550102", "read", 0);
-        row("content://sms/inbox", "address", "+15550103", "read", 0);
-        row("content://sms/inbox", "address", "+15550104", "read", 1);
-        row("content://call_log/calls", "number", "+15550201", "type", CallLog.Calls.MISSED_TYPE);
-        row("content://call_log/calls", "number", "+15550202", "type", CallLog.Calls.MISSED_TYPE);
-        row("content://call_log/calls", "number", "+15550203", "type", CallLog.Calls.INCOMING_TYPE);
+        phone.row("content://sms/inbox", "address", "+15550101", "read", 0);
+        phone.row("content://sms/inbox", "address", "+15550102", "read", 0);
+        phone.row("content://sms/inbox", "address", "+15550103", "read", 0);
+        phone.row("content://sms/inbox", "address", "+15550104", "read", 1);
+        phone.row("content://call_log/calls", "number", "+15550201", "type", CallLog.Calls.MISSED_TYPE);
+        phone.row("content://call_log/calls", "number", "+15550202", "type", CallLog.Calls.MISSED_TYPE);
+        phone.row("content://call_log/calls", "number", "+15550203", "type", CallLog.Calls.INCOMING_TYPE);
         System.out.println("Android starts " + phone.app().getClass().getSimpleName() + ", then MainScreen through the"
                 + " HOME intent, on a phone with " + apps.length + " apps, 3 unread SMS and 2 new missed calls");
 
@@ -121,13 +119,5 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             screen.draw(new Canvas(picture));
         }
-    }
-
-    /** A row in the device's provider stand-in. */
-    private void row(String uri, String key, String value, String flag, int n) {
-        ContentValues row = new ContentValues();
-        row.put(key, value);
-        row.put(flag, n);
-        phone.app().getContentResolver().insert(Uri.parse(uri), row);
     }
 }

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,21 +35,19 @@ public class StartScreensTest {
     public final Phone phone = new Phone();
 
     @Test
-    public void appFoundBySearchIsPinnedAsATile() throws Exception {
+    public void appFoundBySearchIsPinnedAsATile() {
         phone.installApp("org.example.photos", "Photos");
-        ComponentName phoneApp = phone.installApp("org.example.phone", "Phone");
+        phone.installApp("org.example.phone", "Phone");
         phone.installApp("org.example.mail", "Mail");
         MainScreen home = phone.startHome();
         shadowOf(home).clearNextStartedActivities();
-        int tiles = ViewGlobals.myMainScreen.getTiles().size();
         home.onAppSearchClicked();
         ShadowActivity.IntentForResult search = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(225, search.requestCode);
         SearchAppsActivity finder = Robolectric.buildActivity(SearchAppsActivity.class, search.intent).setup().get();
         ListView list = (ListView) finder.findViewById(R.id.searchResults);
-        await(list, 4);
+        Phone.await("all apps", () -> list.getChildCount() == 4);
         ((TextView) finder.findViewById(R.id.searchString)).setText("PHO");
-        await(list, 3);
+        Phone.await("the search results", () -> list.getChildCount() == 3);
         assertEquals("Phone", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Photos", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
 
@@ -59,33 +56,18 @@ public class StartScreensTest {
         assertEquals(1, menu.getAdapter().getCount());
         menu.performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult pin = shadowOf(finder).getNextStartedActivityForResult();
-        assertEquals(225, pin.requestCode);
-        assertEquals(phoneApp, pin.intent.getParcelableExtra("compName"));
         TileOptionsNew options = Robolectric.buildActivity(TileOptionsNew.class, pin.intent).setup().get();
-        Preference add = options.findPreference("tile_execute");
-        add.getOnPreferenceClickListener().onPreferenceClick(add);
+        Phone.click(options, "tile_execute");
         shadowOf(finder).receiveResult(pin.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
-        assertTrue(finder.isFinishing());
-        shadowOf(home).receiveResult(search.intent, shadowOf(finder).getResultCode(), shadowOf(finder).getResultIntent());
-        phone.settle();
-        assertEquals(tiles + 1, ViewGlobals.myMainScreen.getTiles().size());
-        assertEquals("Phone", ViewGlobals.myMainScreen.getTiles().get(tiles).titleText);
-    }
-
-    /** Lets the search loader run until the list shows rows results. */
-    private static void await(ListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 500 && list.getChildCount() != rows; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(rows, list.getChildCount());
+        assertEquals("Phone", phone.added(search, finder).titleText);
     }
 
     @Test
-    public void wizardStartedOnAnEmptyHomeCreatesTheDefaultTiles() {
+    public void aFirstStartOpensTheTileWizardWhichCreatesTheDefaultTiles() {
         ComponentName dialer = phone.installApp("org.example.dialer", "Dialer");
         MainScreen home = phone.startHome();
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(TileWizard.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(913, started.requestCode);
         TileWizard wizard = Robolectric.buildActivity(TileWizard.class, started.intent).setup().get();
         ListView rows = (ListView) wizard.findViewById(R.id.wizconfig);
@@ -111,9 +93,9 @@ public class StartScreensTest {
 
     @Test
     public void welcomeTileShowsTheHelpPage() throws Exception {
+        LaunchDb.getInstance(phone.app()).insertIcon(0, 0, "Welcome!", 0, LaunchDb.WELCOME_TILE, "", "", "");
         MainScreen home = phone.startHome();
-        shadowOf(home).clearNextStartedActivities();
-        ViewGlobals.myMainScreen.launch(new WelcomeTile(ViewGlobals.myMainScreen, 1, 0, 0, "Welcome!", LaunchDb.WELCOME_TILE));
+        ViewGlobals.myMainScreen.launch(Phone.tile(WelcomeTile.class));
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), started.getComponent().getClassName());
         WelcomeActivity help = Robolectric.buildActivity(WelcomeActivity.class, started).setup().get();

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.tiles.BaseTile;
 import info.wellavan.launcher7.tiles.BitmapTile;
 import info.wellavan.launcher7.views.ViewGlobals;
@@ -41,9 +40,7 @@ public class TileEditWp7ActivityTest {
 
     /** Opens the tile editor on a plain tile as a long-press's edit icon does (893). */
     private TileEditWp7Activity openEditor() {
-        phone.installApp("com.example.notes", "Notes");
-        int id = (int) LaunchDb.getInstance(phone.app()).insertIcon(0, 0, "Notes", 0, LaunchDb.PLAIN_TILE,
-                "com.example.notes.Main", "com.example.notes", null);
+        int id = phone.appTile("com.example.notes", "Notes", 0, 0);
         home = phone.startHome();
         tile(id).onBeginTileEdit();
         edit = shadowOf(home).getNextStartedActivityForResult();

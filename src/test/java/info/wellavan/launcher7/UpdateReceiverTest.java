@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.tiles.BaseTile;
 import info.wellavan.launcher7.views.ViewGlobals;
 
@@ -25,12 +24,9 @@ public class UpdateReceiverTest {
 
     /** Two tiles of Notes and one of Maps; starts the launcher and returns the tokens a tap on a Notes tile hands to Notes. */
     private String[] startAndTapNotes() {
-        phone.installApp("com.example.notes", "Notes");
-        phone.installApp("com.example.maps", "Maps");
-        LaunchDb db = LaunchDb.getInstance(phone.app());
-        db.insertIcon(0, 0, "Notes", 0, LaunchDb.PLAIN_TILE, "com.example.notes.Main", "com.example.notes", "");
-        db.insertIcon(1, 0, "Notes", 0, LaunchDb.PLAIN_TILE, "com.example.notes.Main", "com.example.notes", "");
-        db.insertIcon(0, 1, "Maps", 0, LaunchDb.PLAIN_TILE, "com.example.maps.Main", "com.example.maps", "");
+        phone.appTile("com.example.notes", "Notes", 0, 0);
+        phone.appTile("com.example.notes", "Notes", 1, 0);
+        phone.appTile("com.example.maps", "Maps", 0, 1);
         MainScreen home = phone.startHome();
         ViewGlobals.myMainScreen.getTiles().get(0).launchActivity();
         Intent started = shadowOf(home).getNextStartedActivity();

@@ -41,7 +41,7 @@ public class OverScroller extends android.widget.OverScroller {
 		mBounded = true;
 		mMinY = minY;
 		mMaxY = maxY;
-		mOverY = Math.max(1, overY);
+		mOverY = overY;
 		mLastOver = 0;
 		super.fling(startX, startY, velocityX, velocityY, minX, maxX, minY, maxY, overX, overY);
 	}
@@ -49,7 +49,7 @@ public class OverScroller extends android.widget.OverScroller {
 	@Override
 	public boolean computeScrollOffset() {
 		boolean more = super.computeScrollOffset();
-		if (more && mBounded && mListener != null) {
+		if (more && mBounded) {
 			int y = getCurrY();
 			int over = y < mMinY ? mMinY - y : (y > mMaxY ? y - mMaxY : 0);
 			if (over > 0 || mLastOver > 0) {

@@ -28,7 +28,6 @@ import info.wellavan.launcher7.R;
 import info.wellavan.launcher7.SharedMethods;
 import info.wellavan.launcher7.TestView;
 import info.wellavan.launcher7.db.AppFilter;
-import info.wellavan.launcher7.db.FolderContent;
 import info.wellavan.launcher7.db.FolderItem;
 import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.db.Settings1;
@@ -187,11 +186,9 @@ public class NewLauncherSettings extends LauncherActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// AccentPicker saves the accent itself, in the settings object this screen shows
 		if (resultCode == RESULT_OK && requestCode == LauncherPrefs.REQUEST_PICK_WALLPAPER) {
 			TestView.systemWallpaperChanged = true;
-		} else if (resultCode == RESULT_OK && requestCode == REQUEST_ACCENT) {
-			// AccentPicker has saved the colour itself
-			mSettings.theme = data.getIntExtra(AccentPicker.EXTRA_SELECTED_COLOR, mSettings.theme);
 		}
 		refresh();
 	}
@@ -427,7 +424,6 @@ public class NewLauncherSettings extends LauncherActivity {
 						FolderItem f = new FolderItem();
 						f.id = System.currentTimeMillis();
 						f.name = input.getText().toString();
-						f.contents = new ArrayList<FolderContent>();
 						mFolders.add(f);
 						LaunchDb.getInstance(NewLauncherSettings.this).saveFolders(NewLauncherSettings.this, mFolders);
 						refresh();

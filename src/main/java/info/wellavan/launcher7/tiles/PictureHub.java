@@ -50,7 +50,7 @@ public class PictureHub extends Hub {
 	}
 
 	/**
-	 * Stores the pictures and a hub-sized copy of each. Runs off the UI thread.
+	 * Stores the list of pictures and a hub-sized copy of each. Runs off the UI thread.
 	 */
 	public void setBitmaps(Context c, ArrayList<Uri> uris) {
 		for (int n = 0; n < uris.size(); n++) {

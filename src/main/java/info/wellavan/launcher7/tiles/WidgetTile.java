@@ -26,7 +26,7 @@ import info.wellavan.launcher7.widgets.WidgetHostHolder;
  */
 public class WidgetTile extends SimpleTile {
 
-	private static final String TAG = "gllauncher_wtile";
+	private static final String TAG = "gllauncher";
 
 	public int widgetId;
 	public AppWidgetManager widgetManager;

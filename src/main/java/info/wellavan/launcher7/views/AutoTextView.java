@@ -9,25 +9,17 @@ import com.taltelio.android.wp7ui.WPFonts;
 import com.taltelio.android.wp7ui.WPTheme;
 
 /**
- * Text view that takes the WP font and, unless its layout sets a text colour, the theme's text colour.
+ * Text view that takes the WP font (when ViewGlobals.mUseRoboto) and, unless its layout sets a text colour,
+ * the theme's text colour.
  */
 public class AutoTextView extends TextView {
 
-	public AutoTextView(Context context) {
-		super(context);
-		init(null);
-	}
-
 	public AutoTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(attrs);
-	}
-
-	private void init(AttributeSet attrs) {
 		if (ViewGlobals.mUseRoboto) {
 			setTypeface(WPFonts.getFontSet().getRegular());
 		}
-		if (attrs == null || attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textColor") == null) {
+		if (attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textColor") == null) {
 			setTextColor(WPTheme.isDark() ? Color.WHITE : Color.BLACK);
 		}
 	}

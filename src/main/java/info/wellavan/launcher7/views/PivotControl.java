@@ -20,17 +20,8 @@ public class PivotControl extends LinearLayout {
 	private FrameLayout mHidden;
 	private ArrayList<View> mViews = new ArrayList<View>();
 
-	public PivotControl(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PivotControl(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		setOrientation(VERTICAL);
 		mTitle = new PivotTitleControl(context);
 		mPages = new Pages(context);

@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,9 +51,7 @@ public class ModelTest {
         ComponentName mail = phone.installApp("com.example.mail", "Mail");
         MainScreen home = phone.startHome();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RoboMenu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        home.onOptionsItemSelected(menu.findItem(R.id.caching));
+        shadowOf(home).clickMenuItem(R.id.caching);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         phone.settle();
         assertTrue(home.getFileStreamPath("turbo.boost").exists());

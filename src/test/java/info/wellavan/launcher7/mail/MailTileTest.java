@@ -2,7 +2,6 @@ package info.wellavan.launcher7.mail;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,18 +23,14 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import exchangestandin.ExchangeStandIn;
 
-import info.wellavan.launcher7.MainScreen;
 import info.wellavan.launcher7.Phone;
 import info.wellavan.launcher7.R;
 import info.wellavan.launcher7.prefs.MailTileSettings;
-import info.wellavan.launcher7.tiles.BaseTile;
 import info.wellavan.launcher7.tiles.MailTile;
-import info.wellavan.launcher7.views.ViewGlobals;
 
 import jakarta.mail.Flags;
 
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -51,7 +47,6 @@ public class MailTileTest {
 
     @Rule
     public final Phone phone = new Phone();
-    MainScreen home;
     ShadowActivity.IntentForResult request;
 
     @After
@@ -91,7 +86,15 @@ public class MailTileTest {
             server.addMessage("Bob Jones", "Meeting moved", true);
             server.addMessage("Carl", "Old news", false);
             MailTileSettings settings = openMailTileSettings();
-            ((Spinner) settings.findViewById(R.id.mailboxTypeSpinner)).setSelection(3);
+            TextView title = settings.findViewById(R.id.visualsroot).findViewById(R.id.tileTitle);
+            ((Spinner) settings.findViewById(R.id.mailboxTypeSpinner)).setSelection(1); // Google
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("@gmail.com", ((TextView) settings.findViewById(R.id.imapAccount)).getText().toString());
+            assertEquals(settings.getString(R.string.mailGMail), title.getText().toString());
+            ((Spinner) settings.findViewById(R.id.mailboxTypeSpinner)).setSelection(3); // Exchange
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.exchangeSettings).getVisibility());
+            assertEquals(View.GONE, settings.findViewById(R.id.imapSettings).getVisibility());
             type(settings, R.id.exchangeServer, "127.0.0.1");
             type(settings, R.id.serviceUrl, server.getServiceUrl());
             type(settings, R.id.exchangeDomain, "CORP");
@@ -101,6 +104,7 @@ public class MailTileTest {
             assertRefused(settings, R.id.exchangePassword);
             MailTile tile = acceptAndPlaceTile(settings, R.id.exchangePassword);
             assertShows(tile, 2, "Bob Jones", "Meeting moved");
+            assertEquals(settings.getString(R.string.mailOutlook), tile.titleText);
         } finally {
             server.stop();
         }
@@ -109,11 +113,8 @@ public class MailTileTest {
     /** Home menu → "add special tile" → Email (MainScreen's request 897), then picks the app the tile launches. */
     MailTileSettings openMailTileSettings() {
         phone.installApp("com.example.mailer", "Mailer");
-        home = phone.startHome();
-        shadowOf(home).clickMenuItem(R.id.addSpecials);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        request = shadowOf(home).getNextStartedActivityForResult();
-        assertEquals(897, request.requestCode);
+        phone.startHome();
+        request = phone.special("email", 897);
         MailTileSettings settings = Robolectric.buildActivity(MailTileSettings.class, request.intent).setup().get();
         settings.findViewById(R.id.mailtileapppicker).performClick();
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
@@ -128,7 +129,7 @@ public class MailTileTest {
     static void assertRefused(MailTileSettings settings, int passwordField) {
         type(settings, passwordField, "wrong");
         settings.findViewById(R.id.mailtilebutton).performClick();
-        await("the warning", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        Phone.await("the warning", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(settings.getString(R.string.mailboxWarningMessage), shadowOf(warning).getMessage().toString());
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -140,40 +141,15 @@ public class MailTileTest {
     MailTile acceptAndPlaceTile(MailTileSettings settings, int passwordField) {
         type(settings, passwordField, "secret");
         settings.findViewById(R.id.mailtilebutton).performClick();
-        await("the account check", settings::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
-        MailTile tile = null;
-        for (BaseTile t : ViewGlobals.myMainScreen.getTiles()) {
-            if (t instanceof MailTile) {
-                tile = (MailTile) t;
-            }
-        }
-        assertNotNull(tile);
-        return tile;
+        Phone.await("the account check", settings::isFinishing);
+        return (MailTile) phone.added(request, settings);
     }
 
     static void assertShows(MailTile tile, int count, String sender, String subject) {
-        await("mail details", () -> ReflectionHelpers.getField(tile, "mSubject") != null);
+        Phone.await("mail details", () -> ReflectionHelpers.getField(tile, "mSubject") != null);
         assertEquals(count, tile.counter);
         assertEquals(sender, ReflectionHelpers.getField(tile, "mSender"));
         assertEquals(subject, ReflectionHelpers.getField(tile, "mSubject"));
         assertTrue("flips to the sender and subject", ReflectionHelpers.<Boolean>getField(tile, "mShouldFlip"));
-    }
-
-    /** Idles the main looper until done holds, while the worker threads run. */
-    static void await(String what, BooleanSupplier done) {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        throw new AssertionError("no " + what + " in 30 s");
     }
 }

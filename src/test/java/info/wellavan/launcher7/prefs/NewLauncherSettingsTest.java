@@ -13,8 +13,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu.ContextMenuInfo;
-import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,6 +25,7 @@ import info.wellavan.launcher7.R;
 import info.wellavan.launcher7.apppicker.AppGrid;
 import info.wellavan.launcher7.db.AppItem;
 import info.wellavan.launcher7.db.LaunchDb;
+import info.wellavan.launcher7.tiles.FolderTile;
 import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.io.File;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,12 +98,7 @@ public class NewLauncherSettingsTest {
 	public void anAppShownAgainReturnsToTheAppList() {
 		ComponentName app = phone.installApp("com.example.game", "Game");
 		MainScreen home = phone.startHome();
-		final AdapterContextMenuInfo longPressed = new AdapterContextMenuInfo(null, indexOf(home, app), indexOf(home, app));
-		home.onContextItemSelected(new RoboMenuItem(info.melnoren.launcher3.R.id.removeFromThis) {
-			public ContextMenuInfo getMenuInfo() {
-				return longPressed;
-			}
-		});
+		phone.appMenu(app, 1); // hide from this list
 		assertEquals(-1, indexOf(home, app));
 
 		NewLauncherSettings s = openSettings(home);
@@ -115,11 +108,13 @@ public class NewLauncherSettingsTest {
 	}
 
 	@Test
-	public void aFolderMadeHereCanBeChosenForAFolderTileAndOpensInTheFolderEditor() {
-		FolderTileSettings tile = Robolectric.buildActivity(FolderTileSettings.class).setup().get();
+	public void aFolderMadeHereMakesAFolderTileAndOpensInTheFolderEditor() {
+		phone.startHome();
+		IntentForResult request = phone.special("folder", 900);
+		FolderTileSettings tile = Robolectric.buildActivity(FolderTileSettings.class, request.intent).setup().get();
 		tile.findViewById(R.id.managefolders).performClick();
-		IntentForResult request = shadowOf(tile).getNextStartedActivityForResult();
-		NewLauncherSettings s = Robolectric.buildActivity(NewLauncherSettings.class, request.intent).setup().get();
+		IntentForResult manage = shadowOf(tile).getNextStartedActivityForResult();
+		NewLauncherSettings s = Robolectric.buildActivity(NewLauncherSettings.class, manage.intent).setup().get();
 		clickRow(s, R.id.folderlist, 0); // the add row
 		enter("Games");
 		clickRow(s, R.id.folderlist, 1);
@@ -128,10 +123,23 @@ public class NewLauncherSettingsTest {
 		assertEquals("Games", ((TextView) editor.findViewById(R.id.editFolderName)).getText().toString());
 
 		s.onBackPressed();
-		shadowOf(tile).receiveResult(request.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+		shadowOf(tile).receiveResult(manage.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
 		assertEquals("Games", ((Spinner) tile.findViewById(R.id.folderspinner)).getSelectedItem());
 		tile.findViewById(R.id.foldertilebutton).performClick();
-		assertEquals(edit.getLongExtra("id", 0), shadowOf(tile).getResultIntent().getLongExtra("folderId", 0));
+		FolderTile added = (FolderTile) phone.added(request, tile);
+		assertEquals("Games", added.titleText);
+		assertEquals(edit.getLongExtra("id", 0), added.getFolderId());
+	}
+
+	@Test
+	public void theAboutPageOpensTheChangelogFromTheAssets() {
+		NewLauncherSettings settings = Robolectric.buildActivity(NewLauncherSettings.class).setup().get();
+		settings.findViewById(R.id.changelog).performClick();
+		Intent started = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ChangeLog.class.getName(), started.getComponent().getClassName());
+		ChangeLog log = Robolectric.buildActivity(ChangeLog.class, started).setup().get();
+		String text = ((TextView) log.findViewById(R.id.changelog)).getText().toString();
+		assertTrue(text, text.startsWith("Launcher 7 changes\n"));
 	}
 
 	/** Opens the settings through the home screen's menu, which pauses it. */
@@ -187,15 +195,7 @@ public class NewLauncherSettingsTest {
 	/** Waits for the backup or restore behind the progress dialog. */
 	private void waitForTask() {
 		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; progress.isShowing(); i++) {
-			assertTrue("the task did not finish", i < 500);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Phone.await("the end of the task", () -> !progress.isShowing());
 	}
 
 	private int background(MainScreen home) {

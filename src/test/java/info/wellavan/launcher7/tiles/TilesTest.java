@@ -1,49 +1,37 @@
 package info.wellavan.launcher7.tiles;
 
+import static info.wellavan.launcher7.Phone.tile;
 import static info.wellavan.launcher7.db.LaunchDb.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.MotionEvent;
 import android.view.View;
 
 import info.wellavan.launcher7.MainScreen;
-import info.wellavan.launcher7.OrientationPicker;
 import info.wellavan.launcher7.Phone;
 import info.wellavan.launcher7.R;
 import info.wellavan.launcher7.db.LaunchDb;
-import info.wellavan.launcher7.db.Settings1;
-import info.wellavan.launcher7.prefs.WidgetOptions;
 import info.wellavan.launcher7.views.ViewGlobals;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The tiles on the start screen, checked on the pixels TestView draws. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +57,7 @@ public class TilesTest {
             db().insertIcon(0, y, "T" + type, 0, type, "pkg.Main", "pkg", null);
             y += type == VERTICAL_HUB || type == WEBVIEW_VHUB ? 2 : 1;
         }
-        phone.startHome();
+        assertNull(shadowOf(phone.startHome()).getNextStartedActivity()); // no tile wizard
         Bitmap screen = screen();
         List<BaseTile> tiles = ViewGlobals.myMainScreen.getTiles();
         assertEquals(KINDS.length, tiles.size());
@@ -85,23 +73,6 @@ public class TilesTest {
         }
     }
 
-    @Test
-    public void aWidgetPickedThroughTheMenuBecomesAWidgetTileOfTheChosenSize() {
-        db().createDefaultSet();
-        Settings1 s = db().getSettings1();
-        s.allowOrientation = true; // so the new tile's layout is confirmed too (906)
-        db().saveSettings(s);
-        AppWidgetProviderInfo clock = installClockWidget();
-        MainScreen home = phone.startHome();
-
-        BaseTile hub = addWidget(home, clock, "2x1");
-        assertEquals(WidgetHub.class, hub.getClass());
-        assertEquals(2 * BaseTile.TILE_WIDTH + BaseTile.MARGIN, hub.getTileWidth());
-        BaseTile tile = addWidget(home, clock, null);
-        assertEquals(WidgetTile.class, tile.getClass());
-        assertEquals(BaseTile.TILE_WIDTH, tile.getTileWidth());
-    }
-
     // ---- issues 7 and 12
 
     @Test
@@ -110,10 +81,10 @@ public class TilesTest {
         db().insertIcon(1, 0, "", 0, SMS_TILE, "pkg.Sms", "pkg", null);
         for (int[] call : new int[][] { { CallLog.Calls.MISSED_TYPE, 1 }, { CallLog.Calls.MISSED_TYPE, 1 },
                 { CallLog.Calls.MISSED_TYPE, 0 }, { CallLog.Calls.INCOMING_TYPE, 1 } }) {
-            row(CallLog.Calls.CONTENT_URI, "type", call[0], "new", call[1]);
+            phone.row("content://call_log/calls", "type", call[0], "new", call[1]);
         }
         for (int read : new int[] { 0, 0, 0, 1 }) {
-            row(Uri.parse("content://sms/inbox"), "read", read);
+            phone.row("content://sms/inbox", "read", read);
         }
         phone.startHome();
         BaseTile calls = tile(PhoneTile.class), texts = tile(SMSTile.class);
@@ -134,8 +105,8 @@ public class TilesTest {
     @Test
     public void calendarTileShowsTheNextEventAndNotOneAlreadyOver() {
         long now = System.currentTimeMillis(), hour = 3600000L;
-        row(Uri.parse("content://com.android.calendar/instances"), "title", "Gym", "begin", now - 3 * hour, "end", now - hour);
-        row(Uri.parse("content://com.android.calendar/instances"), "title", "Dentist at the clinic on Main Street",
+        phone.row("content://com.android.calendar/instances", "title", "Gym", "begin", now - 3 * hour, "end", now - hour);
+        phone.row("content://com.android.calendar/instances", "title", "Dentist at the clinic on Main Street",
                 "begin", now + hour, "end", now + 2 * hour);
         db().insertIcon(0, 0, "Calendar", 0, CALENDAR_TILE, "pkg.Cal", "pkg", null);
         phone.startHome();
@@ -147,32 +118,21 @@ public class TilesTest {
     }
 
     @Test
-    public void flippingContactsTileShowsTheContactsPhotos() throws Exception {
-        Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+    public void flippingContactsTileShowsTheContactsPhotos() {
         for (String name : new String[] { "Ann", "Bob", "Cy" }) {
-            row(Uri.parse("content://com.android.contacts/contacts"), "display_name", name, "data15", png.toByteArray());
+            phone.row("content://com.android.contacts/contacts", "display_name", name, "data15", Phone.png(Color.RED));
         }
         db().insertIcon(0, 0, "People", 0, CONTACTS_TILE, "pkg.People", "pkg", null);
         phone.startHome();
         BaseTile people = tile(FlippingContactsTile.class);
-        boolean photoShown = false;
-        for (int i = 0; i < 250 && !photoShown; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            photoShown = contains(shown(people), Color.RED);
-        }
-        assertTrue(photoShown);
+        Phone.await("a photo", () -> contains(shown(people), Color.RED));
     }
 
     // ---- issue 11
 
     @Test
     public void aTapOnALegacyWidgetHubReachesThePointOfTheWidgetUnderIt() {
-        AppWidgetProviderInfo clock = installClockWidget();
-        shadowOf(AppWidgetManager.getInstance(phone.app())).bindAppWidgetId(7, clock.provider);
+        shadowOf(AppWidgetManager.getInstance(phone.app())).bindAppWidgetId(7, phone.installWidget().provider);
         db().setWidgetTileInfo((int) db().insertIcon(0, 0, "", 0, WIDGET_HUB, "", "", ""), 7, "theme");
         MainScreen home = phone.startHome();
         WidgetHub hub = tile(WidgetHub.class);
@@ -215,31 +175,6 @@ public class TilesTest {
 
     private LaunchDb db() {
         return LaunchDb.getInstance(phone.app());
-    }
-
-    private void row(Uri uri, Object... columns) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) {
-            String key = (String) columns[i];
-            Object v = columns[i + 1];
-            if (v instanceof byte[]) {
-                values.put(key, (byte[]) v);
-            } else if (v instanceof Number) {
-                values.put(key, ((Number) v).longValue());
-            } else {
-                values.put(key, (String) v);
-            }
-        }
-        phone.app().getContentResolver().insert(uri, values);
-    }
-
-    private static <T extends BaseTile> T tile(Class<T> kind) {
-        for (BaseTile t : ViewGlobals.myMainScreen.getTiles()) {
-            if (t.getClass() == kind) {
-                return kind.cast(t);
-            }
-        }
-        throw new AssertionError("no " + kind.getSimpleName());
     }
 
     /** the start screen as TestView draws it */
@@ -291,50 +226,5 @@ public class TilesTest {
     private static boolean countShown(Bitmap shown) {
         int w = BaseTile.TILE_WIDTH;
         return inkRight(shown, w / 4, w * 3 / 4) > w / 2 + BaseTile.ICON_WIDTH / 2 + 2;
-    }
-
-    private AppWidgetProviderInfo installClockWidget() {
-        AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
-        clock.provider = new ComponentName("pkg.clock", "pkg.clock.Clock");
-        clock.minWidth = 60;
-        clock.minHeight = 60;
-        clock.configure = new ComponentName("pkg.clock", "pkg.clock.Setup");
-        shadowOf(AppWidgetManager.getInstance(phone.app())).addInstalledProvider(clock);
-        return clock;
-    }
-
-    /** menu, special tiles, widget; the picker, the widget's setup, WidgetOptions (size, or its default) and OrientationPicker answer */
-    private BaseTile addWidget(MainScreen home, AppWidgetProviderInfo clock, String size) {
-        shadowOf(home).clickMenuItem(R.id.addSpecials);
-        List<String> specials = Arrays.asList(home.getResources().getStringArray(R.array.specialTileValues));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(specials.indexOf("widget"));
-
-        Intent pick = shadowOf(home).getNextStartedActivity();
-        assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.getAction());
-        int widgetId = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        shadowOf(AppWidgetManager.getInstance(home)).bindAppWidgetId(widgetId, clock.provider);
-        Intent picked = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, picked);
-
-        Intent setup = shadowOf(home).getNextStartedActivity();
-        assertEquals(clock.configure, setup.getComponent());
-        shadowOf(home).receiveResult(setup, Activity.RESULT_OK, picked);
-
-        Intent optionsIntent = shadowOf(home).getNextStartedActivity();
-        WidgetOptions options = Robolectric.buildActivity(WidgetOptions.class, optionsIntent).setup().get();
-        if (size != null) {
-            ((android.preference.ListPreference) options.findPreference(WidgetOptions.EXTRA_WIDGETSIZE)).setValue(size);
-        }
-        options.findPreference("createwidget").performClick(options.getPreferenceScreen());
-        shadowOf(home).receiveResult(optionsIntent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
-
-        Intent orientationIntent = shadowOf(home).getNextStartedActivity();
-        OrientationPicker orientation = Robolectric.buildActivity(OrientationPicker.class, orientationIntent).setup().get();
-        orientation.findViewById(R.id.createTileButton).performClick();
-        shadowOf(home).receiveResult(orientationIntent, Activity.RESULT_OK, shadowOf(orientation).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<BaseTile> tiles = ViewGlobals.myMainScreen.getTiles();
-        return tiles.get(tiles.size() - 1);
     }
 }

@@ -1,7 +1,6 @@
 package com.taltelio.android.wp7ui.widget;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.taltelio.android.wp7ui.WPFonts;
@@ -12,10 +11,7 @@ public class WPTextView extends TextView
 	private static final int FONT_PIVOT_TITLE = -5937;
 
 	public WPTextView(Context context)
-	{ super(context); setFont(0); }
-
-	public WPTextView(Context context, AttributeSet attrs)
-	{ super(context, attrs); setFont(0); }
+	{ super(context); }
 
 	public void setFont(int code)
 	{

@@ -3,47 +3,46 @@ package com.taltelio.android.wp7ui.statusbar;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 
-
+import info.wellavan.launcher7.MainScreen;
+import info.wellavan.launcher7.Phone;
 import info.wellavan.launcher7.R;
+import info.wellavan.launcher7.db.LaunchDb;
+import info.wellavan.launcher7.db.Settings1;
 import info.wellavan.launcher7.views.BatteryPercentageView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarTest {
-
-    @Before
-    public void forgetListenersOfEarlierApplications() {
-        ReflectionHelpers.setStaticField(PhoneListener.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(BatteryListener.class, "mInstance", null);
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void batteryPercentageFollowsTheBatteryBroadcast() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(R.layout.statusbar);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        LaunchDb db = LaunchDb.getInstance(phone.app());
+        Settings1 s = db.getSettings1();
+        s.wp7Statusbar = s.wp7ShowCharge = true; // the WP7 status bar with the charge
+        db.saveSettings(s);
+        MainScreen home = phone.startHome();
+        home.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 37).putExtra(BatteryManager.EXTRA_SCALE, 50));
         shadowOf(Looper.getMainLooper()).idle();
 
+        BatteryPercentageView percentage = (BatteryPercentageView) home.findViewById(R.id.statusbar_battery_perc);
+        assertEquals(View.VISIBLE, percentage.getVisibility());
         final String[] drawn = new String[1];
-        ((BatteryPercentageView) activity.findViewById(R.id.statusbar_battery_perc)).onDraw(new Canvas() {
+        percentage.onDraw(new Canvas() {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 drawn[0] = text;
@@ -55,9 +54,9 @@ public class StatusBarTest {
     @Test
     public void phoneListenerHandsOnThePhoneState() {
         final PhoneState[] got = new PhoneState[1];
-        PhoneListener.getInstance(RuntimeEnvironment.getApplication()).addOnStateChangeListener(s -> got[0] = s);
+        PhoneListener.getInstance(phone.app()).addOnStateChangeListener(s -> got[0] = s);
 
-        TelephonyManager telephony = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        TelephonyManager telephony = phone.app().getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
         shadowOf(Looper.getMainLooper()).idle();
 
