@@ -2,7 +2,6 @@ package info.wellavan.launcher7.tiles;
 
 import android.graphics.Bitmap;
 
-import info.wellavan.launcher7.R;
 import info.wellavan.launcher7.TestView;
 
 /**
@@ -13,26 +12,24 @@ public class SMSTile extends SimpleTile {
 	public SMSTile(TestView parent, int id, int x, int y, Bitmap icon, String title, String appName, String pkgName,
 			String iconUri, int tileType) {
 		super(parent, id, x, y, icon, title, appName, pkgName, iconUri, tileType);
-		useStockIcon();
+		useAppIcon();
 	}
 
 	public SMSTile(int id, int x, int y, String title, String appName, String pkgName, String iconUri, int tileType) {
 		super(id, x, y, 0, title, appName, pkgName, iconUri, tileType);
-		useStockIcon();
+		useAppIcon();
 	}
 
 	public SMSTile(TestView parent, int id, int x, int y, String title, String appName, String pkgName,
 			String iconUri, int tileType) {
 		super(parent, id, x, y, 0, title, appName, pkgName, iconUri, tileType);
-		useStockIcon();
+		useAppIcon();
 	}
 
-	/** Without a picture of its own ("[appicon]" in the database) the tile shows the stock icon. */
-	private void useStockIcon() {
-		if (iconUri == null || "[appicon]".equals(iconUri)) {
+	/** "[appicon]" in the database (the tile was pinned in app-icon mode): the tile shows its app's icon. */
+	private void useAppIcon() {
+		if ("[appicon]".equals(iconUri))
 			iconUri = null;
-			iconResourceId = R.drawable.smsicon;
-		}
 	}
 
 	public void setSMSCount(int count) {

@@ -77,8 +77,8 @@ public class TilesTest {
 
     @Test
     public void phoneAndSmsTilesShowTheCountsOfTheCallLogAndSmsRows() {
-        db().insertIcon(0, 0, "", 0, PHONE_TILE, "pkg.Dialer", "pkg", null);
-        db().insertIcon(1, 0, "", 0, SMS_TILE, "pkg.Sms", "pkg", null);
+        db().insertIcon(0, 0, "", 0, PHONE_TILE, "pkg.Dialer", "pkg", "file:///android_asset/myicons/Phone.png");
+        db().insertIcon(1, 0, "", 0, SMS_TILE, "pkg.Sms", "pkg", "file:///android_asset/myicons/Text.png");
         for (int[] call : new int[][] { { CallLog.Calls.MISSED_TYPE, 1 }, { CallLog.Calls.MISSED_TYPE, 1 },
                 { CallLog.Calls.MISSED_TYPE, 0 }, { CallLog.Calls.INCOMING_TYPE, 1 } }) {
             phone.row("content://call_log/calls", "type", call[0], "new", call[1]);
