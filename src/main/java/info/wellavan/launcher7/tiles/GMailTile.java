@@ -12,23 +12,14 @@ public class GMailTile extends SimpleTile {
 	public GMailTile(TestView parent, int id, int x, int y, Bitmap icon, String title, String appName, String pkgName,
 			String iconUri, int tileType) {
 		super(parent, id, x, y, icon, title, appName, pkgName, iconUri, tileType);
-		useAppIcon();
 	}
 
 	public GMailTile(int id, int x, int y, String title, String appName, String pkgName, String iconUri, int tileType) {
 		super(id, x, y, 0, title, appName, pkgName, iconUri, tileType);
-		useAppIcon();
 	}
 
 	public GMailTile(TestView parent, int id, int x, int y, String title, String appName, String pkgName,
 			String iconUri, int tileType) {
 		super(parent, id, x, y, 0, title, appName, pkgName, iconUri, tileType);
-		useAppIcon();
-	}
-
-	/** "[appicon]" in the database (the tile was pinned in app-icon mode): the tile shows its app's icon. */
-	private void useAppIcon() {
-		if ("[appicon]".equals(iconUri))
-			iconUri = null;
 	}
 }

@@ -222,7 +222,7 @@ public class SimpleTile extends BaseTile {
 		} else if (iconResourceId == R.drawable.gmail) {
 			iconBitmap = TestView.loadBitmap(
 					parent, iconResourceId);
-		} else if (iconUri != null) {
+		} else if (iconUri != null && !"[appicon]".equals(iconUri)) { // "[appicon]": pinned in app-icon mode
 			iconBitmap = loadFromUri(parent.getContext(), Uri.parse(iconUri), id);
 		} else if (allowAppIcon()) {
 			ix = iy = ICON_WIDTH;
