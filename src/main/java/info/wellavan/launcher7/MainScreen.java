@@ -1344,6 +1344,7 @@ public class MainScreen extends FragmentActivity implements
 					ViewGlobals.myMainScreen.wakeMailboxes();
 				}
 				app.readSMSCount(getContentResolver());
+				app.readCallCount(getContentResolver());
 				// enable orientation listener after animations have been
 				// executed
 

@@ -15,7 +15,11 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.taltelio.android.wp7ui.statusbar.BatteryListener;
@@ -59,6 +63,7 @@ public class Phone extends ExternalResource {
         ReflectionHelpers.setStaticField(LaunchDb.class, "instance", null);
         ReflectionHelpers.setStaticField(PhoneListener.class, "mInstance", null);
         ReflectionHelpers.setStaticField(BatteryListener.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(TestView.class, "tiles", null);
         ViewGlobals.myMainScreen = null;
         ViewGlobals.currentAppView = null;
         ViewGlobals.mActiveFolderPopup = null;
@@ -210,6 +215,17 @@ public class Phone extends ExternalResource {
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    /** Taps the second accent (purple) of the picker's grid, under its status bar. */
+    public static void tapSecondAccent(AccentPicker picker) {
+        ViewGroup base = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(R.id.wp7Statusbar, base.getChildAt(0).getId());
+        View accents = base.getChildAt(1);
+        float w = accents.getWidth();
+        long t = SystemClock.uptimeMillis();
+        accents.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w * 3 / 8, w / 8, 0));
+        assertTrue(picker.isFinishing());
     }
 
     /** Installs a clock widget that has a setup step. */

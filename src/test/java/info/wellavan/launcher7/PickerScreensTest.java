@@ -9,10 +9,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,13 +64,7 @@ public class PickerScreensTest {
 
     private ShadowActivity tapSecondAccent(Intent i) {
         AccentPicker picker = Robolectric.buildActivity(AccentPicker.class, i).setup().get();
-        ViewGroup base = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(R.id.wp7Statusbar, base.getChildAt(0).getId());
-        View accents = base.getChildAt(1);
-        float w = accents.getWidth();
-        long t = SystemClock.uptimeMillis();
-        accents.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w * 3 / 8, w / 8, 0));
-        assertTrue(picker.isFinishing());
+        Phone.tapSecondAccent(picker);
         return shadowOf(picker);
     }
 

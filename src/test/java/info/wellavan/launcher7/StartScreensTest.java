@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import info.wellavan.launcher7.prefs.TileOptionsNew;
 import info.wellavan.launcher7.tiles.BaseTile;
 import info.wellavan.launcher7.tiles.PhoneTile;
 import info.wellavan.launcher7.tiles.WelcomeTile;
+import info.wellavan.launcher7.views.RealViewSwitcher;
 import info.wellavan.launcher7.views.ViewGlobals;
 
 import org.junit.Rule;
@@ -35,14 +41,28 @@ public class StartScreensTest {
     public final Phone phone = new Phone();
 
     @Test
-    public void appFoundBySearchIsPinnedAsATile() {
+    public void theSearchIconOfTheAppListFindsAnAppToLaunchAndPin() {
         phone.installApp("org.example.photos", "Photos");
-        phone.installApp("org.example.phone", "Phone");
+        ComponentName dialer = phone.installApp("org.example.phone", "Phone");
         phone.installApp("org.example.mail", "Mail");
         MainScreen home = phone.startHome();
         shadowOf(home).clearNextStartedActivities();
-        home.onAppSearchClicked();
+        // the arrow beside the tiles turns to the app list; the search icon stands under it there
+        View switcher = home.findViewById(R.id.swipeView);
+        int w = BaseTile.LEFT_MARGIN + 2 * BaseTile.TILE_WIDTH + BaseTile.MARGIN;
+        int h = ViewGlobals.myMainScreen.arrowBitmap.getHeight();
+        float top = 64 * ViewGlobals.DENSITY / 1.5f;
+        tap(switcher, (w + switcher.getWidth()) / 2f, top + h / 2f);
+        View screen = home.getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Phone.await("the app list", () -> {
+            screen.draw(new Canvas(frame));
+            return ((RealViewSwitcher) switcher).getCurrentScreen() == 1;
+        });
+        tap(switcher, (switcher.getWidth() - w) / 2f, top + 4.5f * h / 3 + h / 2f);
+
         ShadowActivity.IntentForResult search = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(SearchAppsActivity.class.getName(), search.intent.getComponent().getClassName());
         SearchAppsActivity finder = Robolectric.buildActivity(SearchAppsActivity.class, search.intent).setup().get();
         ListView list = (ListView) finder.findViewById(R.id.searchResults);
         Phone.await("all apps", () -> list.getChildCount() == 4);
@@ -50,6 +70,8 @@ public class StartScreensTest {
         Phone.await("the search results", () -> list.getChildCount() == 3);
         assertEquals("Phone", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Photos", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals(dialer, shadowOf(finder).getNextStartedActivity().getComponent());
 
         assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -60,6 +82,13 @@ public class StartScreensTest {
         Phone.click(options, "tile_execute");
         shadowOf(finder).receiveResult(pin.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
         assertEquals("Phone", phone.added(search, finder).titleText);
+    }
+
+    private static void tap(View v, float x, float y) {
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        }
     }
 
     @Test

@@ -186,9 +186,12 @@ public class NewLauncherSettings extends LauncherActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// AccentPicker saves the accent itself, in the settings object this screen shows
 		if (resultCode == RESULT_OK && requestCode == LauncherPrefs.REQUEST_PICK_WALLPAPER) {
 			TestView.systemWallpaperChanged = true;
+		}
+		// AccentPicker saved the accent in a copy of the settings; this screen saves its own again
+		if (resultCode == RESULT_OK && requestCode == REQUEST_ACCENT) {
+			mSettings.theme = data.getIntExtra(AccentPicker.EXTRA_SELECTED_COLOR, mSettings.theme);
 		}
 		refresh();
 	}

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import info.wellavan.launcher7.AccentPicker;
 import info.wellavan.launcher7.FolderEditor;
 import info.wellavan.launcher7.MainScreen;
 import info.wellavan.launcher7.Phone;
@@ -67,6 +68,23 @@ public class NewLauncherSettingsTest {
 		back(s);
 		assertTrue(home.applicationPicker instanceof AppGrid);
 		assertEquals(Color.WHITE, background(home));
+	}
+
+	@Test
+	public void anAccentPickedAfterAnotherChangeIsSavedAndColoursTheTiles() {
+		MainScreen home = phone.startHome();
+		NewLauncherSettings s = openSettings(home);
+		clickSetting(s, R.string.appDrawer);
+		choose(1); // Grid
+		clickSetting(s, R.string.tileColor);
+		IntentForResult pick = shadowOf(s).getNextStartedActivityForResult();
+		AccentPicker picker = Robolectric.buildActivity(AccentPicker.class, pick.intent).setup().get();
+		Phone.tapSecondAccent(picker);
+		shadowOf(s).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		back(s);
+		assertEquals(0xFFA200FF, ViewGlobals.myMainScreen.getTiles().get(0).getColor());
+		LaunchDb.getInstance(phone.app()).closeDb(); // read back what was saved
+		assertEquals(0xFFA200FF, LaunchDb.getInstance(phone.app()).getSettings1().theme);
 	}
 
 	@Test

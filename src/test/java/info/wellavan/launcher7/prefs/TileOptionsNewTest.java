@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.provider.CallLog;
 
 import info.wellavan.launcher7.MainScreen;
 import info.wellavan.launcher7.Phone;
@@ -38,11 +39,14 @@ public class TileOptionsNewTest {
         MainScreen home = phone.startHome();
         phone.appMenu(dialer, 0);
         request = shadowOf(home).getNextStartedActivityForResult();
+        phone.home.pause();
         return Robolectric.buildActivity(TileOptionsNew.class, request.intent).setup().get();
     }
 
     @Test
-    public void aPinnedAppWithThePhoneExtraBecomesANamedPhoneTile() {
+    public void aPinnedAppWithThePhoneExtraBecomesANamedPhoneTileCountingTheMissedCalls() {
+        missedCall();
+        missedCall();
         TileOptionsNew options = pin();
         assertEquals("Dialer", ((EditTextPreference) options.findPreference("tile_name")).getText());
         ((EditTextPreference) options.findPreference("tile_name")).setText("Call");
@@ -52,6 +56,16 @@ public class TileOptionsNewTest {
         BaseTile tile = phone.added(request, options);
         assertTrue(tile instanceof PhoneTile);
         assertEquals("Call", tile.titleText);
+        phone.home.resume();
+        assertEquals(2, tile.counter);
+
+        missedCall();
+        phone.home.pause().stop().restart().start().resume();
+        assertEquals(3, tile.counter);
+    }
+
+    private void missedCall() {
+        phone.row("content://call_log/calls", "type", CallLog.Calls.MISSED_TYPE, "new", 1);
     }
 
     @Test
