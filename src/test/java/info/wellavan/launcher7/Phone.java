@@ -217,6 +217,14 @@ public class Phone extends ExternalResource {
         throw new AssertionError("no preference " + key);
     }
 
+    /** A finger's tap on v at x,y: down, then up. */
+    public static void tap(View v, float x, float y) {
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        }
+    }
+
     /** Taps the second accent (purple) of the picker's grid, under its status bar. */
     public static void tapSecondAccent(AccentPicker picker) {
         ViewGroup base = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);

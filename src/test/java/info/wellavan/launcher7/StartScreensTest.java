@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -52,14 +50,14 @@ public class StartScreensTest {
         int w = BaseTile.LEFT_MARGIN + 2 * BaseTile.TILE_WIDTH + BaseTile.MARGIN;
         int h = ViewGlobals.myMainScreen.arrowBitmap.getHeight();
         float top = 64 * ViewGlobals.DENSITY / 1.5f;
-        tap(switcher, (w + switcher.getWidth()) / 2f, top + h / 2f);
+        Phone.tap(switcher, (w + switcher.getWidth()) / 2f, top + h / 2f);
         View screen = home.getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         Phone.await("the app list", () -> {
             screen.draw(new Canvas(frame));
             return ((RealViewSwitcher) switcher).getCurrentScreen() == 1;
         });
-        tap(switcher, (switcher.getWidth() - w) / 2f, top + 4.5f * h / 3 + h / 2f);
+        Phone.tap(switcher, (switcher.getWidth() - w) / 2f, top + 4.5f * h / 3 + h / 2f);
 
         ShadowActivity.IntentForResult search = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(SearchAppsActivity.class.getName(), search.intent.getComponent().getClassName());
@@ -82,13 +80,6 @@ public class StartScreensTest {
         Phone.click(options, "tile_execute");
         shadowOf(finder).receiveResult(pin.intent, Activity.RESULT_OK, shadowOf(options).getResultIntent());
         assertEquals("Phone", phone.added(search, finder).titleText);
-    }
-
-    private static void tap(View v, float x, float y) {
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            long t = SystemClock.uptimeMillis();
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-        }
     }
 
     @Test

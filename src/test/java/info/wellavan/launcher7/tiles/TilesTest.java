@@ -13,9 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.SystemClock;
 import android.provider.CallLog;
-import android.view.MotionEvent;
 import android.view.View;
 
 import info.wellavan.launcher7.MainScreen;
@@ -150,10 +148,7 @@ public class TilesTest {
         float left = r.left + (hub.getTileWidth() - hub.widgetView.getWidth()) / 2f;
         float top = r.top + (BaseTile.TILE_WIDTH - hub.widgetView.getHeight()) / 2f;
         View switcher = home.findViewById(R.id.swipeView);
-        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
-            long t = SystemClock.uptimeMillis();
-            switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + 20, top + 20, 0));
-        }
+        Phone.tap(switcher, left + 20, top + 20);
         assertEquals(20, got[0], 1);
         assertEquals(20, got[1], 1);
     }
