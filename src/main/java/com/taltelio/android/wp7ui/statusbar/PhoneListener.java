@@ -587,7 +587,7 @@ public class PhoneListener extends StateListener<PhoneState>
 			if(wimax != null) mIsWimaxConnected = wimax.isConnected();
 		}
 		
-		if(mWimaxEnabled) mStrength = mWimaxSignal;
+		if(mWimaxEnabled && isWimaxConnected()) mStrength = mWimaxSignal;
 		
 		mNetworkType = mTelephoneManager.getNetworkType();
 
