@@ -31,8 +31,8 @@ public class BezierInterpolator implements Interpolator {
     
     for (int i = 0; i < MAX_ARRAY; ++i) {
       float t = i / (float) MAX_ARRAY;
-      xArray[i] = getValue(t, p1x, p1y);
-      yArray[i] = getValue(t, p2x, p2y); 
+      xArray[i] = getValue(t, p1x, p2x);
+      yArray[i] = getValue(t, p1y, p2y); 
     }
   }
   
