@@ -441,7 +441,7 @@ public class FolderEditor extends LauncherActivity {
 	private void selectAll(boolean checked) {
     	for(int i = 0; i < mAdapter.getCount(); i++) {
     		WrappedFolderContent wfc = mAdapter.getItem( i );
-    		wfc.selected = checked;
+    		wfc.selected = checked && !wfc.content.isAddItem;
     	}
     	mAdapter.notifyDataSetChanged();
 	}

@@ -159,4 +159,22 @@ public class FolderScreensTest {
         assertEquals(1, saved.contents.size());
         assertEquals("go", saved.contents.get(0).displayName);
     }
+
+    @Test
+    public void selectAllThenRemoveSelectedEmptiesTheFolderButKeepsTheAddRow() {
+        saveFolder(phone.installApp("org.example.chess", "Chess"), phone.installApp("org.example.go", "Go"));
+        phone.startHome();
+        ActivityController<FolderEditor> editor = Robolectric.buildActivity(FolderEditor.class,
+                new Intent(phone.app(), FolderEditor.class).putExtra("id", 7L)).setup();
+        shadowOf(editor.get()).clickMenuItem(R.id.selectAll);
+        shadowOf(editor.get()).clickMenuItem(R.id.removeSelected);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = (ListView) editor.get().findViewById(R.id.folderApplist);
+        assertEquals(1, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        assertEquals(894, shadowOf(editor.get()).getNextStartedActivityForResult().requestCode);
+        editor.pause();
+        assertTrue(LaunchDb.getInstance(phone.app()).loadFolders(phone.app()).get(0).contents.isEmpty());
+    }
 }
