@@ -416,6 +416,8 @@ public class TestView extends View implements INotifyMailCount {
                 d1.getBitmap().getWidth(),
                 d1.getBitmap().getHeight(),
                 true);
+        if (mWidgetBitmap == d1.getBitmap())
+            mWidgetBitmap = d1.getBitmap().copy(d1.getBitmap().getConfig(), false);
 
         followOrientation = settings.rotation;
         if (!mLockOrientation)
@@ -1677,7 +1679,7 @@ public class TestView extends View implements INotifyMailCount {
                 }
 
                 BitmapFactory.Options opts2 = new BitmapFactory.Options();
-                opts2.inSampleSize = sampleSize;
+                opts2.inSampleSize = 1;
                 Log.i("gllauncher", "LOADBITMAP(cache): using sample size " + opts2.inSampleSize);
 
                 return BitmapFactory.decodeStream(bi, null, opts2);
