@@ -14,7 +14,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -741,7 +741,7 @@ public class TileEditWp7Activity extends LauncherActivity {
 				tv.setTypeface(WPFonts.getFontSet().getRegular());
 				tv.setText(appz.mName);
 				if(appz.mIcon.get()==null){
-					BitmapDrawable d = (BitmapDrawable)appz.mAinfo.loadIcon(pmgr);
+					Drawable d = appz.mAinfo.loadIcon(pmgr);
 					appz.mIcon = new WeakReference<Bitmap>(Utilities.createIconBitmap(d, TileEditWp7Activity.this));
 				}
 				ImageView iv = (ImageView)v.findViewById(R.id.imview);
