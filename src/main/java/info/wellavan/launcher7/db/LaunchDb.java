@@ -239,7 +239,7 @@ public class LaunchDb {
 		int id = c.getInt(c.getColumnIndex("id"));
 		int xLoc = c.getInt(c.getColumnIndex("x"));
 		int yLoc = c.getInt(c.getColumnIndex("y"));
-		int tileType = c.getInt(c.getColumnIndex("tiletype"));
+		int tileType = c.getInt(c.getColumnIndex("tiletype")) & TILETYPE_MASK;
 		String title = c.getString(c.getColumnIndex("title"));
 		int icon = c.getInt(c.getColumnIndex("stockicon"));
 		String appname = c.getString(c.getColumnIndex("appname"));
@@ -2168,7 +2168,7 @@ public class LaunchDb {
 				result[idx++] = m;
 				
 				m.mId = c.getInt(0);
-				int type = c.getInt(1);
+				int type = c.getInt(1) & TILETYPE_MASK;
 				
 				switch (type) {
 				case SMS_TILE:
