@@ -69,6 +69,7 @@ public class TileExporterV2 {
       zos.close();
     } catch (Exception e) {
       Log.e("gllauncher", "Failed to write backup",e);
+      return result;
     }
     result = true;
     return result;
