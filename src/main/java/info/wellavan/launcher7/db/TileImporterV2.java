@@ -81,6 +81,7 @@ public class TileImporterV2 {
       zip.close();
     } catch (Exception e) {
       Log.e("gllauncher", "Failed to read backup", e);
+      return result;
     }
     result = true;
     return result;
