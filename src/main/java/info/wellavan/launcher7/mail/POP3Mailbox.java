@@ -11,6 +11,8 @@ import java.net.Socket;
 import java.util.ArrayList;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class POP3Mailbox extends Mailbox {
@@ -31,6 +33,9 @@ public class POP3Mailbox extends Mailbox {
             final SocketFactory factory = SSLSocketFactory.getDefault();
             s = factory.createSocket(mServer.serverName, mServer.serverPort);
             s.setSoTimeout(60000);
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mServer.serverName, ((SSLSocket) s).getSession())) {
+                return false;
+            }
             final BufferedReader reader = new BufferedReader(new InputStreamReader(s.getInputStream()));
             final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
             String line = reader.readLine();//banner
@@ -78,7 +83,7 @@ public class POP3Mailbox extends Mailbox {
                 }
             }
         }
-        return false;
+        return true;
     }
 
     boolean failed(String banner) {
