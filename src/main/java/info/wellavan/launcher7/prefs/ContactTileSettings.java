@@ -215,6 +215,10 @@ public class ContactTileSettings extends VisualsActivity {
 			Bitmap bmap = BitmapFactory.decodeStream(is);
 			rescaleBitmap(bmap);
 		}
+		catch(OutOfMemoryError oom) {
+			Log.e("gllauncher", "No more memory", oom);
+			WPToast.makeText_3(this, "OUT OF MEMORY!\nUnable to load bitmap, no more memory available.", Toast.LENGTH_LONG).show();
+		}
 		catch(Exception e) {
 			Log.e("gllauncher", "Failed to read bitmap", e);
 		}
