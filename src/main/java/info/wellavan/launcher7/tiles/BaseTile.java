@@ -1358,6 +1358,14 @@ public abstract class BaseTile extends BitmapBase {
 			}
 		} catch (Exception e) {
 			Log.e("gllauncher", "Failed to read launch data.", e);
+			this.parent.startConstantAnimator(false);
+
+			if (TestView.showToast) {
+				Toast.makeText(this.parent.getContext(), R.string.failedToStart, Toast.LENGTH_SHORT).show();
+			}
+
+			// finish it up
+			this.parent.restoreAll(true);
 		} finally {
 			if (ois != null) {
 				try {
