@@ -371,7 +371,7 @@ public class FolderTile extends SimpleTile {
 					if (slots[i].bitmap != null) slots[i].bitmap.clear();
 					int oldIndex = slots[i].bitmapIndex;
 					randomSlot(slots[i]);
-					if (oldIndex >= 0) {
+					if (oldIndex >= 0 && oldIndex < usageStatistics.length) {
 						usageStatistics[oldIndex] = false;
 					}
 					slots[i].state = AnimationState.FADE_IN;
