@@ -111,8 +111,8 @@ public class VerticalHub extends BaseTile {
             camera.rotateX(rotX);
             camera.rotateY(rotY);
             camera.getMatrix(matrix);// get the stored value and immediately use it.
-            float halfWidth = (TILE_WIDTH *2 +MARGIN)/2f;
-            float halfWidth2 = TILE_WIDTH /2f;
+            float halfWidth = TILE_WIDTH /2f;
+            float halfWidth2 = (TILE_WIDTH *2 +MARGIN)/2f;
             matrix.preTranslate(-halfWidth, -halfWidth2);
             if (masterScale!=1f) {
                 matrix.postScale(masterScale,masterScale);
