@@ -243,6 +243,7 @@ public class WebHub extends Hub implements IWebLoad {
             fis = ctx.openFileInput("tile_" + id + ".png");
 
             Bitmap cache = BitmapFactory.decodeStream(fis);
+            if (cache == null) throw new FileNotFoundException();
 
             tile = BitmapFactory.createBitmap(TILE_WIDTH * 2 + MARGIN, TILE_WIDTH, Bitmap.Config.ARGB_8888, this);
             Canvas c = new Canvas(tile);

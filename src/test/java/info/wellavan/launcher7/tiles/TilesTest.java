@@ -154,9 +154,10 @@ public class TilesTest {
     }
 
     @Test
-    public void verticalHubFillsItsFaceWithItsColourAndWebHubNamesThePageAboveLoading() {
+    public void verticalHubFillsItsFaceWithItsColourAndWebHubNamesThePageAboveLoading() throws Exception {
         db().insertIcon(0, 0, "", 0, VERTICAL_HUB, "pkg.Main", "pkg", null);
-        db().insertIcon(0, 2, "", 0, WEBVIEW_HUB, "http://example.com/", "", null);
+        long webId = db().insertIcon(0, 2, "", 0, WEBVIEW_HUB, "http://example.com/", "", null);
+        phone.app().openFileOutput("tile_" + webId + ".png", 0).close(); // a page capture that failed to save
         phone.startHome();
         BaseTile vertical = tile(VerticalHub.class), web = tile(WebHub.class);
         int w = BaseTile.TILE_WIDTH;
