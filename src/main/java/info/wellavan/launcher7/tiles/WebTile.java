@@ -192,6 +192,7 @@ public class WebTile extends SimpleTile implements IWebLoad {
         try {
             fis = parent.getContext().openFileInput("tile_"+id+".png");
             Bitmap cached = BitmapFactory.decodeStream(fis);
+            if (cached == null) throw new FileNotFoundException();
             ret = BitmapFactory.createBitmap(TILE_WIDTH, TILE_WIDTH, Bitmap.Config.ARGB_8888, this);
             Canvas c = new Canvas(ret);
             // stretch cached bitmap to desired size
