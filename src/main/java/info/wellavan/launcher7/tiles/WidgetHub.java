@@ -390,7 +390,7 @@ public class WidgetHub extends Hub {
 				h = (int) ((float) w / ratio);
 			} else {
 				h = (TILE_WIDTH);
-				w = (int) ((float) w * ratio);
+				w = (int) ((float) h * ratio);
 			}
 
 			// the offsets are kept for mapping taps back onto the widget
