@@ -381,10 +381,12 @@ public class LandscapeViewSwitcher extends ViewGroup implements IViewSwitcher {
 
                         if (x < (48.f * ViewGlobals.DENSITY / 1.5f)) {
                             mTileView.scrollSunkenTilesRight();
+                            removeCallbacks(mScrollerRight);
                             LandscapeViewSwitcher.this.postDelayed(mScrollerRight, 500);
                             mTileView.postInvalidate();
                         } else if (x > mTileView.getWidth() - (48.f * ViewGlobals.DENSITY / 1.5f)) {
                             mTileView.scrollSunkenTilesLeft();
+                            removeCallbacks(mScrollerLeft);
                             LandscapeViewSwitcher.this.postDelayed(mScrollerLeft, 500);
                             mTileView.postInvalidate();
                         }
@@ -460,6 +462,7 @@ public class LandscapeViewSwitcher extends ViewGroup implements IViewSwitcher {
                             mTileView.doFling(0, velocityY);
                         }
                     } else if (mTouchState == TOUCH_STATE_SCROLL_Y && initiatorCube != null) {
+                        mVelocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
                         int velocityY = (int) mVelocityTracker.getYVelocity();
                         initiatorCube.finishRotation(-velocityY);
                     }
