@@ -346,14 +346,14 @@ public class PivotContainer extends ViewGroup {
     if(direction>0) {
       mNextScreen = INVALID_SCREEN;
       int delta = width - getScrollX();
-      mult = Math.abs(delta / width);
+      mult = width == 0 ? 0f : Math.abs((float) delta / width);
       mScroller.startScroll(getScrollX(), 0, width - getScrollX(),
           0, (int)(duration*mult));
       invalidate();
     } else {
       mNextScreen = INVALID_SCREEN;
       int delta = -width - getScrollX();
-      mult = Math.abs(delta / width);
+      mult = width == 0 ? 0f : Math.abs((float) delta / width);
       mScroller.startScroll(getScrollX(), 0, -width - getScrollX(),
           0, (int)(duration*mult));
       invalidate();
