@@ -344,10 +344,12 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 
 						if (y<48*ViewGlobals.DENSITY/1.5f) {
 							mainScreen.scrollSunkenTilesDown();
+							removeCallbacks(mScrollerDown);
 							postDelayed(mScrollerDown, 500);
 							mainScreen.postInvalidate();
 						} else if (y>mainScreen.getHeight()-48*ViewGlobals.DENSITY/1.5f) {
 							mainScreen.scrollSunkenTilesUp();
+							removeCallbacks(mScrollerUp);
 							postDelayed(mScrollerUp, 500);
 							mainScreen.postInvalidate();
 						}
