@@ -61,7 +61,7 @@ public class SearchView extends View  {
         (settings.blackIcons?getResources().getDrawable(R.drawable.searchrev):
           getResources().getDrawable(R.drawable.search)): 
         (WPTheme.isDark()?getResources().getDrawable(R.drawable.search):getResources().getDrawable(R.drawable.searchrev)));
-    mSearchBmp=Bitmap.createScaledBitmap(temp.getBitmap(), temp.getBitmap().getWidth(), temp.getBitmap().getHeight(), true);
+    mSearchBmp=temp.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
 
   }
   
