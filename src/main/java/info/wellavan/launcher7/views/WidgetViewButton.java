@@ -74,6 +74,8 @@ public class WidgetViewButton extends View
         }
         Bitmap src = ((BitmapDrawable) d).getBitmap();
         mSearchBmp = Bitmap.createScaledBitmap(src, src.getWidth(), src.getHeight(), true);
+        if (mSearchBmp == src)
+            mSearchBmp = src.copy(Bitmap.Config.ARGB_8888, false);
     }
     @Override
     public void draw(Canvas canvas)
