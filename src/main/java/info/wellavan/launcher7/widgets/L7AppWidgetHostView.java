@@ -109,7 +109,7 @@ public class L7AppWidgetHostView extends AppWidgetHostView {
 				} else if (v instanceof AnalogClock) {
 					// analog clocks change every minute
 					long min = System.currentTimeMillis() / 60000;
-					Long lastMin = (Long) relevant[nestLev];
+					Long lastMin = (relevant[nestLev] instanceof Long) ? (Long) relevant[nestLev] : null;
 					if ((lastMin == null) || (min != lastMin)) {
 						changed = true;
 						bh.value = true;
@@ -165,7 +165,7 @@ public class L7AppWidgetHostView extends AppWidgetHostView {
 			return;
 		}
 
-		if ((widgetBits == null) || widgetBits.isRecycled()) {
+		if ((widgetBits == null) || widgetBits.isRecycled() || widgetBits.getWidth() != getWidth() || widgetBits.getHeight() != getHeight()) {
 			widgetBits = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 			widgetCanvas = new Canvas(widgetBits);
 		}
