@@ -13,7 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DataSetObserver;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1546,7 +1546,7 @@ public class MailTileSettings extends VisualsActivity {
 				tv.setText(appz.mName);
 
 				if (appz.mIcon.get() == null) {
-					BitmapDrawable d = (BitmapDrawable) appz.mAinfo.loadIcon(pmgr);
+					Drawable d = appz.mAinfo.loadIcon(pmgr);
 					appz.mIcon = new WeakReference<android.graphics.Bitmap>(Utilities.createIconBitmap(d, MailTileSettings.this));
 				}
 
