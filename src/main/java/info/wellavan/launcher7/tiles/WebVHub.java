@@ -247,6 +247,7 @@ public class WebVHub extends VerticalHub implements IWebLoad  {
         try {
             fis = parent.getContext().openFileInput("tile_"+id+".png");
             Bitmap cached = BitmapFactory.decodeStream(fis);
+            if (cached == null) throw new FileNotFoundException();
             ret = BitmapFactory.createBitmap(TILE_WIDTH, tH, Bitmap.Config.ARGB_8888, this);
             Canvas c = new Canvas(ret);
             // stretch cached bitmap to desired size
