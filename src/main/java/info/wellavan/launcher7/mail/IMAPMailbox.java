@@ -15,6 +15,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class IMAPMailbox extends Mailbox {
@@ -89,6 +91,9 @@ public class IMAPMailbox extends Mailbox {
         final SocketFactory factory = mServer.useSSL ? SSLSocketFactory.getDefault() : SocketFactory.getDefault();
         mSocket = factory.createSocket(mServer.serverName, mServer.serverPort);
         mSocket.setSoTimeout(60000);
+        if (mServer.useSSL && !HttpsURLConnection.getDefaultHostnameVerifier().verify(mServer.serverName, ((SSLSocket) mSocket).getSession())) {
+            throw new IOException("IMAP certificate does not name " + mServer.serverName);
+        }
         mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), CHARSET));
         mWriter = new OutputStreamWriter(mSocket.getOutputStream(), CHARSET);
         final String banner = mReader.readLine();
