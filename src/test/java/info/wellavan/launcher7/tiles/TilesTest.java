@@ -45,8 +45,6 @@ public class TilesTest {
             WidgetHub.class, FolderTile.class, WebTile.class, WebHub.class, WebVHub.class, MailTile.class,
             ContactTile.class, WelcomeTile.class, PictureHub.class };
 
-    // ---- issue 7
-
     @Test
     @Config(qualifiers = "h3600dp") // one row per tile, all on the screen
     public void eachTileTypeIsMadeFromItsRowBindsAndDraws() {
@@ -70,8 +68,6 @@ public class TilesTest {
             assertTrue(kind, !(t instanceof VerticalHub) || painted(screen, r.left + w / 2, r.top + w + m + w / 2));
         }
     }
-
-    // ---- issues 7 and 12
 
     @Test
     public void phoneAndSmsTilesShowTheCountsOfTheCallLogAndSmsRows() {
@@ -98,8 +94,6 @@ public class TilesTest {
         assertTrue(textsShown.sameAs(shown(texts)));
     }
 
-    // ---- issue 12
-
     @Test
     public void calendarTileShowsTheNextEventAndNotOneAlreadyOver() {
         long now = System.currentTimeMillis(), hour = 3600000L;
@@ -125,8 +119,6 @@ public class TilesTest {
         BaseTile people = tile(FlippingContactsTile.class);
         Phone.await("a photo", () -> contains(shown(people), Color.RED));
     }
-
-    // ---- issue 11
 
     @Test
     public void aTapOnALegacyWidgetHubReachesThePointOfTheWidgetUnderIt() {
