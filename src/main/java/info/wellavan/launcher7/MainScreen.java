@@ -1078,13 +1078,13 @@ public class MainScreen extends FragmentActivity implements
 			if (widgetInfo != null) {
 				int minW = widgetInfo.minWidth;
 				int minH = widgetInfo.minHeight;
-				int magic = BaseTile.TILE_WIDTH-26;
+				int cellSize = BaseTile.TILE_WIDTH-26;
 				if (fulltile)
-					magic = BaseTile.TILE_WIDTH;
-				minW = (minW + magic)/magic;
-				minH = (minH + magic)/magic;
-				minW*=magic;
-				minH*=magic;
+					cellSize = BaseTile.TILE_WIDTH;
+				minW = (minW + cellSize)/cellSize;
+				minH = (minH + cellSize)/cellSize;
+				minW*=cellSize;
+				minH*=cellSize;
 				theView.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -1714,7 +1714,7 @@ public class MainScreen extends FragmentActivity implements
 				if (i >= 0 && i < vals.length) {
 					String val = vals[i];
 					if ("widget".equals(val)) {
-						widgetThingy();
+						pickWidget();
 					} else if ("folder".equals(val)) {
 						addFolderTile();
 					} else if ("webpage".equals(val)) {
@@ -1758,7 +1758,7 @@ public class MainScreen extends FragmentActivity implements
 		startActivityForResult(i,903);
 	}
 
-	private void widgetThingy() {
+	private void pickWidget() {
 
 		int appWidgetId = WidgetHostHolder.mWidgetHost.allocateAppWidgetId();
 		Intent pick = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);

@@ -311,8 +311,8 @@ implements LoaderManager.LoaderCallbacks<List<SearchAppsActivity.BaseListItem>>
 	{
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		AdapterView.AdapterContextMenuInfo grr = (AdapterView.AdapterContextMenuInfo)menuInfo;
-		BaseListItem bli = mAdapter.getItem(grr.position);
+		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
+		BaseListItem bli = mAdapter.getItem(info.position);
 		
 		if(bli instanceof AppListItem)
 		{

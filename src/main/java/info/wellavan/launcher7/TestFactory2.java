@@ -206,17 +206,17 @@ public class TestFactory2 implements LayoutInflater.Factory
 	{
         if(which != null)
         {
-            int thedelay = 0;
+            int delay = 0;
             int speed = 500;
             int offset = which.indexOf(',');
             if(offset >= 0)
             {
-                String[] bloop = which.split(",", 3);
-                which = bloop[0];
+                String[] parts = which.split(",", 3);
+                which = parts[0];
                 
                 try
                 {
-                    thedelay = Integer.parseInt(bloop[1]);
+                    delay = Integer.parseInt(parts[1]);
                 }
                 catch(Exception e)
                 {
@@ -225,7 +225,7 @@ public class TestFactory2 implements LayoutInflater.Factory
     
                 try
                 {
-                    speed = Integer.parseInt(bloop[2]);
+                    speed = Integer.parseInt(parts[2]);
                 }
                 catch(Exception e)
                 {
@@ -254,7 +254,7 @@ public class TestFactory2 implements LayoutInflater.Factory
                 
                 anim.setDuration(speed);
                 anim.setRepeatCount(0);
-                anim.setStartOffset(thedelay);
+                anim.setStartOffset(delay);
                 
                 ExponentInterpolator ei = new ExponentInterpolator(6.0f);
                 ei.test = true;
@@ -265,7 +265,7 @@ public class TestFactory2 implements LayoutInflater.Factory
                 AlphaAnimation alph = new AlphaAnimation(0, 1);
                 alph.setDuration(speed / 2);
                 alph.setRepeatCount(0);
-                alph.setStartOffset(thedelay);
+                alph.setStartOffset(delay);
                 set.addAnimation(alph);
 
                 tv.startAnimation(set);

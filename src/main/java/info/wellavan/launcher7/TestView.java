@@ -219,8 +219,8 @@ public class TestView extends View implements INotifyMailCount {
     /** Reference to the screen size */
     public Point screenSize = null;
 
-    public float fuxX = 0.0f;
-    public float fuxY = 0.0f;
+    public float lastTapX = 0.0f;
+    public float lastTapY = 0.0f;
 
     private boolean restoredPriority = false;
 
@@ -1640,9 +1640,9 @@ public class TestView extends View implements INotifyMailCount {
 
             InputStream ims = null;
             try {
-                String prkl = input.toString();
-                prkl = prkl.substring(22);
-                ims = ME.getResources().getAssets().open(prkl);
+                String assetPath = input.toString();
+                assetPath = assetPath.substring(22);
+                ims = ME.getResources().getAssets().open(assetPath);
                 return BitmapFactory.decodeStream(ims);
             } catch (Exception ex) {
                 Log.e("gllauncher", "failed to open ", ex);
@@ -1833,9 +1833,9 @@ public class TestView extends View implements INotifyMailCount {
 
             InputStream ims = null;
             try {
-                String prkl = input.toString();
-                prkl = prkl.substring(22);
-                ims = ME.getResources().getAssets().open(prkl);
+                String assetPath = input.toString();
+                assetPath = assetPath.substring(22);
+                ims = ME.getResources().getAssets().open(assetPath);
                 return BitmapFactory.decodeStream(ims);
             } catch (Exception ex) {
                 Log.e("gllauncher", "failed to open ", ex);
@@ -2817,10 +2817,10 @@ public class TestView extends View implements INotifyMailCount {
     public void undoDebug() {
 
         Point freeloc = this.calcNextFreeLoc();
-        CubeTile cuboizd = new CubeTile(99999, freeloc.x, freeloc.y, 0, "traa", "", "", "", 99999);
-        cuboizd.setBaseAlpha(255);
-        cuboizd.bind(this);
-        tiles.add(cuboizd);
+        CubeTile debugCube = new CubeTile(99999, freeloc.x, freeloc.y, 0, "traa", "", "", "", 99999);
+        debugCube.setBaseAlpha(255);
+        debugCube.bind(this);
+        tiles.add(debugCube);
         this.invalidate();
     }
 
@@ -2895,14 +2895,14 @@ public class TestView extends View implements INotifyMailCount {
 
         Settings1 settings = LaunchDb.getInstance(getContext()).getSettings1();
 
-        float tmp = ViewGlobals.DENSITY;
+        float density = ViewGlobals.DENSITY;
 
-        BaseTile.MARGIN = (int) (13 * tmp / 1.5f);
+        BaseTile.MARGIN = (int) (13 * density / 1.5f);
 
-        int hMine2 = (int) (h - 72 * tmp / 1.5f);
+        int tileAreaWidth = (int) (h - 72 * density / 1.5f);
 
         BaseTile.TILE_WIDTH =
-                (hMine2 - (BaseTile.MARGIN * 3)) / 2;
+                (tileAreaWidth - (BaseTile.MARGIN * 3)) / 2;
 
         Log.i(TAG, "REMAINING SIZE GIVES TILE " + BaseTile.TILE_WIDTH);
 
@@ -2918,10 +2918,10 @@ public class TestView extends View implements INotifyMailCount {
         BaseTile.LEFT_MARGIN = BaseTile.MARGIN;
 
         if (settings.useSmallerTiles) {
-            BaseTile.MARGIN = (int) (13 * tmp / 1.5f);
-            BaseTile.LEFT_MARGIN = (int) (26 * tmp / 1.5f);
+            BaseTile.MARGIN = (int) (13 * density / 1.5f);
+            BaseTile.LEFT_MARGIN = (int) (26 * density / 1.5f);
 
-            BaseTile.TILE_WIDTH = (int) ((hMine2 - BaseTile.LEFT_MARGIN * 2 - BaseTile.MARGIN) / 2f);
+            BaseTile.TILE_WIDTH = (int) ((tileAreaWidth - BaseTile.LEFT_MARGIN * 2 - BaseTile.MARGIN) / 2f);
         }
 
         BaseTile.ICON_WIDTH = BaseTile.TILE_WIDTH * 54 / 100;

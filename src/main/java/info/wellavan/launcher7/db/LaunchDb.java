@@ -1181,16 +1181,16 @@ public class LaunchDb {
 				new String[] { Integer.toString(tileId) });
 	}
 
-	public void createCalendar(int tileColl, long[] calendars) {
+	public void createCalendar(int tileId, long[] calendars) {
 		if (calendars == null || calendars.length == 0) {
 			return;
 		}
 
 		for (long calendarId : calendars) {
-			ContentValues calId = new ContentValues();
-			calId.put("tile_id", tileColl);
-			calId.put("calendar_id", calendarId);
-			db.insert("calendar", null, calId);
+			ContentValues row = new ContentValues();
+			row.put("tile_id", tileId);
+			row.put("calendar_id", calendarId);
+			db.insert("calendar", null, row);
 		}
 	}
 

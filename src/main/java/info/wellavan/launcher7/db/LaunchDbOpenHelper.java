@@ -197,37 +197,37 @@ public class LaunchDbOpenHelper extends SQLiteOpenHelper {
   
   private void convertSettings(SQLiteDatabase db) {
     //settings nach datenbank konvertieren...
-    SharedPreferences prefsXX = PreferenceManager.getDefaultSharedPreferences(context);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     ContentValues c = new ContentValues();
     try {
-      String value = prefsXX.getString("background", "#FF000000");
+      String value = prefs.getString("background", "#FF000000");
       c.put("background", value);
     } catch (Exception e) {
       c.put("background", "#FF000000");
     }
     try {
-      c.put("theme", prefsXX.getInt("theme", 0xFF87C333));
+      c.put("theme", prefs.getInt("theme", 0xFF87C333));
     } catch (Exception e) {
       try {
-        c.put("theme", Color.parseColor(prefsXX.getString("theme", "#FF87C333")));
+        c.put("theme", Color.parseColor(prefs.getString("theme", "#FF87C333")));
       } catch (Exception e1) {
         c.put("theme", 0xFF87C333);
       }
     }
     try {
-      String value = prefsXX.getString("show_notifys", "yes");
+      String value = prefs.getString("show_notifys", "yes");
       c.put("notifys", value);
     } catch (Exception e) {
       c.put("notifys", "yes");
     }
     try {
-      String value = prefsXX.getString("layout_anim", "fly");
+      String value = prefs.getString("layout_anim", "fly");
       c.put("anim", value);
     } catch (Exception e) {
       c.put("anim", "fly");
     }
     try {
-      String value = prefsXX.getString("statusbar", "on");
+      String value = prefs.getString("statusbar", "on");
       c.put("statusbar", value);
     } catch (Exception e) {
       c.put("statusbar", "on");
@@ -243,10 +243,10 @@ public class LaunchDbOpenHelper extends SQLiteOpenHelper {
       if (cur.moveToFirst()) {
         do {
           int tileId = cur.getInt(cur.getColumnIndex("id"));
-          int count = prefsXX.getInt("calendartile_"+tileId+"_count",0);
+          int count = prefs.getInt("calendartile_"+tileId+"_count",0);
           if (count<0 || count>15) count = 0;
           for (int i=1; i<=count; i++) {
-            long calId = prefsXX.getLong("calendartile_"+tileId+"_"+i,0);
+            long calId = prefs.getLong("calendartile_"+tileId+"_"+i,0);
             c.clear();
             c.put("tile_id", tileId);
             c.put("calendar_id", calId);

@@ -31,13 +31,13 @@ public abstract class BitmapBase {
          * @param src Source bitmap
          * @return Resized bitmap
          */
-        Bitmap resizeBitmap(BaseTile mine, Bitmap src);
+        Bitmap resizeBitmap(BaseTile tile, Bitmap src);
     }
 
     IResizer sBasicResizer = new IResizer() {
         @Override
-        public Bitmap resizeBitmap(final BaseTile mine, Bitmap src) {
-            final Bitmap destBitmap = Bitmap.createBitmap(mine.getTileWidth(), mine.getTileHeight(),
+        public Bitmap resizeBitmap(final BaseTile tile, Bitmap src) {
+            final Bitmap destBitmap = Bitmap.createBitmap(tile.getTileWidth(), tile.getTileHeight(),
                     Bitmap.Config.ARGB_8888);
 
             Canvas destCanvas = new Canvas(destBitmap);

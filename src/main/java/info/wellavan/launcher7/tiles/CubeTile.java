@@ -125,9 +125,9 @@ public class CubeTile extends SimpleTile {
 				wx = 0;
 				wy = 0;
 			}
-			Rect wtr = new Rect(wx, wy, wx + w, wy + h);
-			Rect isccr =  new Rect(0, 0, b.getWidth(), b.getHeight());
-			c.drawBitmap(b, isccr, wtr, mPaint);
+			Rect destRect = new Rect(wx, wy, wx + w, wy + h);
+			Rect sourceRect =  new Rect(0, 0, b.getWidth(), b.getHeight());
+			c.drawBitmap(b, sourceRect, destRect, mPaint);
 			b.recycle();
 		}
 		catch (Exception e) {

@@ -131,7 +131,7 @@ public class FlippingContactsTile extends SimpleTile {
 	Camera camera = new Camera();
 	Matrix matrix = new Matrix();
 	long lastProgramRun = 0;
-	int mSkippaloo = 4000;
+	int mNextProgramDelay = 4000;
 	boolean mPreviousWasBig = false;
 
 	class Command {
@@ -462,7 +462,7 @@ public class FlippingContactsTile extends SimpleTile {
 
 		long now = System.currentTimeMillis();
 
-		if( now - lastProgramRun > mSkippaloo ) {
+		if( now - lastProgramRun > mNextProgramDelay ) {
 			lastProgramRun = now;
 
 			// something new can be set.
@@ -472,7 +472,7 @@ public class FlippingContactsTile extends SimpleTile {
 				int speed = (int)( 500 + ( Math.random() * 1350 ) );
 				mPreviousWasBig = true;
 
-				mSkippaloo = speed * 4 + 500; // total time
+				mNextProgramDelay = speed * 4 + 500; // total time
 				// lets pick one
 				generateNewBigImage( new TileRunnable() {
 
@@ -565,7 +565,7 @@ public class FlippingContactsTile extends SimpleTile {
 			}
 			else {
 				// very important to reset this!
-				mSkippaloo = (int)( 3000 + ( 2000 * Math.random() ) );
+				mNextProgramDelay = (int)( 3000 + ( 2000 * Math.random() ) );
 				mPreviousWasBig = false;
 				// SMALL TILES
 				final int nCount = 1 + (int)( Math.random() * 3 );

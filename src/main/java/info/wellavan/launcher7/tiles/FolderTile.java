@@ -272,7 +272,7 @@ public class FolderTile extends SimpleTile {
 					((Activity)parent.getContext()).startActivityForResult(i, 0x386);
 				}
 			} else {
-				QuickAction pika = new QuickAction(parent.getContext(), mFolderId);
+				QuickAction folderPopup = new QuickAction(parent.getContext(), mFolderId);
 				int [] location = new int[2];
 				Rect myRc = testCalcMyRect();
 				myRc.top += parent.screenMidY;
@@ -280,8 +280,8 @@ public class FolderTile extends SimpleTile {
 				location[0] = myRc.left;
 				location[1] = myRc.top;
 				Rect anchorRect = new Rect(location[0], location[1], location[0] + myRc.width(), location[1] + myRc.height());
-				pika.show(parent, anchorRect, this);
-				pika.setAnimStyle(4);
+				folderPopup.show(parent, anchorRect, this);
+				folderPopup.setAnimStyle(4);
 			}
 		}
 	

@@ -97,17 +97,17 @@ public class WidgetHub extends Hub {
 		int minW = widgetInfo.minWidth;
 		int minH = widgetInfo.minHeight;
 
-		int magic = TILE_WIDTH - 26;
+		int cellSize = TILE_WIDTH - 26;
 
 		if (fullTile)
-			magic = TILE_WIDTH;
+			cellSize = TILE_WIDTH;
 
 		// round the requested size up to whole cells
-		minW = (minW + magic) / magic;
-		minH = (minH + magic) / magic;
+		minW = (minW + cellSize) / cellSize;
+		minH = (minH + cellSize) / cellSize;
 		
-		minW *= magic;
-		minH *= magic;
+		minW *= cellSize;
+		minH *= cellSize;
 
 		theView.measure(View.MeasureSpec.makeMeasureSpec(minW, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(minH, View.MeasureSpec.EXACTLY));
 

@@ -62,9 +62,9 @@ public class ArrowView extends View
     }
 	public void rotate(int currX, int finalX)
 	{
-		float fi = currX;
-		float fFin = ViewGlobals.myMainScreen.getWidth();
-		float dx = fi / fFin;
+		float x = currX;
+		float screenWidth = ViewGlobals.myMainScreen.getWidth();
+		float dx = x / screenWidth;
 		rot = -dx * 180;
 	}
 	public void rotate(int angle)

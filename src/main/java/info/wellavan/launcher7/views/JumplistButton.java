@@ -62,9 +62,9 @@ public class JumplistButton  extends View
         canvas.drawText(Character.toString(jumpChar), 4, h-8 - textBounds.bottom, paint);
     }
 	
-	public void setJumpchar(char mrk)
+	public void setJumpchar(char letter)
 	{
-		jumpChar = Character.toLowerCase(mrk);
+		jumpChar = Character.toLowerCase(letter);
 		paint.getTextBounds(Character.toString(jumpChar), 0, 1, textBounds);
 		if( android.os.Build.VERSION.SDK_INT >= 11 )
 		{

@@ -504,8 +504,8 @@ public class LandscapeViewSwitcher extends ViewGroup implements IViewSwitcher {
                             }
                         }
 
-                        mTileView.fuxX = x;
-                        mTileView.fuxY = y;
+                        mTileView.lastTapX = x;
+                        mTileView.lastTapY = y;
 
                         BaseTile tileAt = mTileView.findTileAtEventLocation(x, y);
                         Log.i(TAG, "tileAt=" + tileAt + " " + (tileAt != null ? tileAt.titleText : ""));

@@ -467,8 +467,8 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 							break;
 						}
 
-						mainScreen.fuxX = x;
-						mainScreen.fuxY = y;
+						mainScreen.lastTapX = x;
+						mainScreen.lastTapY = y;
 
 						BaseTile tileAt = mainScreen.findTileAtEventLocation(x, y);
 						if (tileAt==null) {

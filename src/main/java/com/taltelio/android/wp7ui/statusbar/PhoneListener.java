@@ -573,13 +573,13 @@ public class PhoneListener extends StateListener<PhoneState>
 	{
 		if(mTelephoneManager == null) return;
 
-		boolean isMOn = false;
+		boolean mobileDataConnected = false;
 		NetworkInfo data = null;
 
 		if(mConnectivityManager != null) data = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 		if(data != null)
-			isMOn = data.isConnected();
+			mobileDataConnected = data.isConnected();
 
 		if(mConnectivityManager != null)
 		{
@@ -591,7 +591,7 @@ public class PhoneListener extends StateListener<PhoneState>
 		
 		mNetworkType = mTelephoneManager.getNetworkType();
 
-		mState = new PhoneState(mStrength, mTelephoneManager.getPhoneType(), mTelephoneManager.getSimState(), mTelephoneManager.getNetworkType(), mTelephoneManager.getDataActivity(), mTelephoneManager.getCallState(), mTelephoneManager.getDataState(), mTelephoneManager.isNetworkRoaming(), mCallForwarding, isMOn, isAirplaneModeOn());
+		mState = new PhoneState(mStrength, mTelephoneManager.getPhoneType(), mTelephoneManager.getSimState(), mTelephoneManager.getNetworkType(), mTelephoneManager.getDataActivity(), mTelephoneManager.getCallState(), mTelephoneManager.getDataState(), mTelephoneManager.isNetworkRoaming(), mCallForwarding, mobileDataConnected, isAirplaneModeOn());
 		// Call the last update with the new data
 		super.update();
 	}
