@@ -1661,7 +1661,6 @@ public class TestView extends View implements INotifyMailCount {
             try {
                 Log.i("gllauncher", "loadFromUri, attempting cache tile_" + mTileId + ".png");
                 fis = new BufferedInputStream(c.openFileInput("tile_" + mTileId + ".png"));
-                BufferedInputStream bi = fis;
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
@@ -1682,7 +1681,7 @@ public class TestView extends View implements INotifyMailCount {
                 opts2.inSampleSize = 1;
                 Log.i("gllauncher", "LOADBITMAP(cache): using sample size " + opts2.inSampleSize);
 
-                return BitmapFactory.decodeStream(bi, null, opts2);
+                return BitmapFactory.decodeStream(fis, null, opts2);
             } catch (FileNotFoundException ex2) {
 
                 if (input.toString().startsWith("file:///")) {
@@ -1942,11 +1941,7 @@ public class TestView extends View implements INotifyMailCount {
         BufferedInputStream fis = null;
         try {
             fis = new BufferedInputStream(c.openFileInput("tile_" + mTileId + ".png"));
-            BufferedInputStream bi = fis;
-
-            Bitmap myBitmap = BitmapFactory.decodeStream(bi);
-
-            return myBitmap;
+            return BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException ex) {
 
             Bitmap b = ((IIconCacheProvider)application).getIconCache().getIcon(componentName, resolveInfo);

@@ -539,7 +539,6 @@ public class TileEditWp7Activity extends LauncherActivity {
     List<App> mApplications = new ArrayList<App>();
 	private Bitmap getColorPreview(final int color) {
 		final float density = getResources().getDisplayMetrics().density;
-		final int fillCol = color;
 		final int borderColor = Color.GRAY;
         final int size = (int)(31*density);
         Bitmap bm = Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888);      
@@ -549,7 +548,7 @@ public class TileEditWp7Activity extends LauncherActivity {
         	for(int y = x; y < h; y++){
         		int c;
         		if(x > 1 && y > 1 && x < w - 2 && y < h - 2){
-        			c = fillCol;
+        			c = color;
         		}else{
         			c = borderColor;
         		}

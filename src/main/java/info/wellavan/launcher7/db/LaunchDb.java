@@ -1569,8 +1569,7 @@ public class LaunchDb {
 		try {
 			ois = new ObjectInputStream(
 					context.openFileInput("animSpeed"));
-			int value = ois.readInt();
-			return value;
+			return ois.readInt();
 		} catch (Exception ex) {
 			return 300;
 		} finally {

@@ -1583,8 +1583,6 @@ public class MailTileSettings extends VisualsActivity {
 			@Override
 			public void onGroupExpanded(int groupPosition)
 			{
-				App appz = (App) getGroup(groupPosition);
-				List<Action> mActions = appz.mActions;
 			}
 
 			@Override

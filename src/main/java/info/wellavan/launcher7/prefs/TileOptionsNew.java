@@ -187,8 +187,8 @@ public class TileOptionsNew extends PreferenceActivity implements SharedPreferen
 		if ("tile_icon".equals(s)) {
 			ListPreference lp = (ListPreference)this.findPreference(s);
 			String val = sharedPreferences.getString(s, "stock");
-			int idx = ((ListPreference)lp).findIndexOfValue(val);
-			lp.setSummary(((ListPreference)lp).getEntries()[idx]);
+			int idx = lp.findIndexOfValue(val);
+			lp.setSummary(lp.getEntries()[idx]);
 			if ("stock".equals(val)) {
 				Preference p = findPreference("tile_iconoptions");
 				p.setEnabled(false);

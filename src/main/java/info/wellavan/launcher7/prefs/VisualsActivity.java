@@ -201,15 +201,15 @@ public abstract class VisualsActivity extends LauncherActivity {
 
 		if (tileToEdit != null) {
 			selectedColor = tileToEdit.getColor();
-			selectedTextColor = ((BaseTile) tileToEdit).textColor;
-			selectedBitmap = ((BaseTile) tileToEdit).bitmapUrl;
+			selectedTextColor = tileToEdit.textColor;
+			selectedBitmap = tileToEdit.bitmapUrl;
 			selectedIcon = tileToEdit.getIconUri();
 			iconModified = true;
 			updateSelectedIcon();
 			updateSelectedBitmap();
 			colorViewer.setImageBitmap(getColorPreview(selectedColor));
 			textColorViewer.setImageBitmap(getColorPreview(selectedTextColor));
-			tileTitle.setText(((BaseTile) tileToEdit).titleText);
+			tileTitle.setText(tileToEdit.titleText);
 			if (selectedBitmap != null) {
 				mUseBkImage.setChecked(true);
 				optionsContainer.setVisibility(View.VISIBLE);

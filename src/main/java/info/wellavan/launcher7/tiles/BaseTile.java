@@ -1404,7 +1404,7 @@ public abstract class BaseTile extends BitmapBase {
 			if (getTileWidth() <= TILE_WIDTH) {
 				rotZ = this.parent.getCurrentOrientation();
 			} else {
-				int ori = (int) this.parent.getCurrentOrientation();
+				int ori = this.parent.getCurrentOrientation();
 
 				if (ori == 90 || ori == 270) {
 					rotZ = 0.0f;
@@ -1667,7 +1667,7 @@ public abstract class BaseTile extends BitmapBase {
 		rotX = 0;
 		rotY = 0;
 
-		int ori = (int) this.parent.getCurrentOrientation();
+		int ori = this.parent.getCurrentOrientation();
 
 		if (getTileWidth() <= TILE_WIDTH) {
 			rotZ = ori;
@@ -1703,7 +1703,7 @@ public abstract class BaseTile extends BitmapBase {
 			rotY = 0;
 
 			if (setOrientation) {
-				int ori = (int) this.parent.getCurrentOrientation();
+				int ori = this.parent.getCurrentOrientation();
 
 				if (getTileWidth() <= TILE_WIDTH) {
 					rotZ = ori;
@@ -1762,7 +1762,7 @@ public abstract class BaseTile extends BitmapBase {
 	 * Hides the tile
 	 */
 	public void hide() {
-		this.setBaseAlpha((int) 0);
+		this.setBaseAlpha(0);
 		selected = false;
 		this.Z = BaseTile.PLANE_Z;
 	}

@@ -393,9 +393,7 @@ public class PivotContainer extends ViewGroup {
   private void snapToDestination() {
     final int screenWidth = getWidth();
     final int scrollX = getScrollX();
-    final int snapScreen = mCurrentScreen;
-    
-    int whichScreen = snapScreen;
+    int whichScreen = mCurrentScreen;
     int deltaX = scrollX ;
     Log.i("gllauncher", "SNAP:"+deltaX);
     if (deltaX < 0 && screenWidth / FRACTION_OF_SCREEN_WIDTH_FOR_SWIPE < -deltaX) {

@@ -285,8 +285,7 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 							if (initiatorCube==null) {
 								final int deltaX = (int) (mLastMotionX - x);
 								mLastMotionX = x;
-								int absX = getScrollX();
-								final int actualX = absX;
+								final int actualX = getScrollX();
 								int delta = 0;
 								if (deltaX < 0) {
 									if (actualX > 0) {
@@ -301,7 +300,7 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 										delta = Math.min(availableToScroll, deltaX);
 									}
 								}
-								float f = (float) (absX+delta) / (SCREEN_WIDTH*2);
+								float f = (float) (actualX+delta) / (SCREEN_WIDTH*2);
 								if (!mainScreen.staticBackground) {
 									wallpaperManager.setWallpaperOffsets(getWindowToken(), f, 0);
 								}
@@ -715,8 +714,7 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 			} else {
 				float tmpw = (BaseTile.LEFT_MARGIN+BaseTile.TILE_WIDTH+BaseTile.MARGIN+BaseTile.TILE_WIDTH); 
 				float remainingArea = SCREEN_WIDTH - tmpw;
-				float tileMagic = tmpw;
-				float left = remainingArea / 2 + tileMagic - mainScreen.arrowBitmap.getWidth()/2;
+				float left = remainingArea / 2 + tmpw - mainScreen.arrowBitmap.getWidth()/2;
 
 				float top = 64*ViewGlobals.DENSITY/1.5f;
 				RectF arrowRc = new RectF(left, top, left+mainScreen.arrowBitmap.getWidth(), top+mainScreen.arrowBitmap.getHeight());
