@@ -36,7 +36,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 		for (String t : tokens) {
 			int id;
 			try {
-				id = Integer.parseInt(Secrets.decypt((IRandomBuffer) ctx.getApplicationContext(), Base64.decode(t)));
+				id = Integer.parseInt(Secrets.decrypt((IRandomBuffer) ctx.getApplicationContext(), Base64.decode(t)));
 			} catch (Exception e) {
 				// md5 token of an older version
 				Cursor c = LaunchDb.getInstance(ctx).getPortraitTileCursor();

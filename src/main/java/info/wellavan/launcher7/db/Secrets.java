@@ -19,15 +19,14 @@ public class Secrets {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       IvParameterSpec param = new IvParameterSpec(iv);
       cipher.init(Cipher.ENCRYPT_MODE, key, param);
-      byte[] enc = cipher.doFinal(string.getBytes("UTF-8"));
-      result = enc;
+      result = cipher.doFinal(string.getBytes("UTF-8"));
     } catch (Exception e) {
       Log.e("gllauncher", "encrypt() failed.", e);
     }
     return result;
   }
   
-  public static String decypt(IRandomBuffer context, byte[] data) {
+  public static String decrypt(IRandomBuffer context, byte[] data) {
     byte[] keydata = context.getRandomBuffer();
     SecretKey key = new SecretKeySpec(keydata, "AES");
     String result = null;

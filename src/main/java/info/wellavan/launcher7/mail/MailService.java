@@ -24,7 +24,7 @@ public class MailService {
             server.userName = in.readUTF();
             final byte[] encrypted = new byte[in.readInt()];
             in.readFully(encrypted);
-            server.password = Secrets.decypt((IRandomBuffer) context.getApplicationContext(), encrypted);
+            server.password = Secrets.decrypt((IRandomBuffer) context.getApplicationContext(), encrypted);
             if (type != MailTileSettings.BoxTypes.EXCHANGE) {
                 server.imapPath = in.readUTF();
                 server.serverName = in.readUTF();
