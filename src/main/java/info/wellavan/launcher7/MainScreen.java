@@ -1487,7 +1487,7 @@ public class MainScreen extends FragmentActivity implements
 			item.setTitle(getResources().getString(R.string.menuitemCaching,modifier));
 		}
 		item = menu.findItem(info.melnoren.launcher3.R.id.widgets);
-		item.setVisible((mSettings2.mWidgetAccess & 1) == 1);
+		item.setVisible((mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_MENU) == Settings2.WIDGET_ACCESS_MENU);
 		return super.onPrepareOptionsMenu(menu);
 		
 	}

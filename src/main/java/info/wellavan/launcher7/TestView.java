@@ -695,7 +695,7 @@ public class TestView extends View implements INotifyMailCount {
                         }
                     }
 
-                    if ((this.mSettings2.mWidgetAccess & 2) == 2) {
+                    if ((this.mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_BUTTON) == Settings2.WIDGET_ACCESS_BUTTON) {
                         if (this.mWidgetBitmap != null && !this.mWidgetBitmap.isRecycled() && this.screenSize != null) {
                             this.defaultPaint.setAlpha(255);
                             canvas.drawBitmap(mWidgetBitmap,

@@ -456,7 +456,7 @@ public class LandscapeViewSwitcher extends ViewGroup implements IViewSwitcher {
                         final VelocityTracker velocityTracker = mVelocityTracker;
                         velocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
                         int velocityY = (int) velocityTracker.getXVelocity();
-                        if (mYOffsetAtStart == 0 && (mSettings2.mWidgetAccess & 4) == 4 && velocityY > 1000) {
+                        if (mYOffsetAtStart == 0 && (mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_SWIPE) == Settings2.WIDGET_ACCESS_SWIPE && velocityY > 1000) {
                             ViewGlobals.startWidgets(getContext());
                         } else {
                             mTileView.doFling(0, velocityY);
@@ -776,7 +776,7 @@ public class LandscapeViewSwitcher extends ViewGroup implements IViewSwitcher {
             ((SearchView) findViewById(R.id.search)).setVisibility(View.GONE);
         else ((SearchView) findViewById(R.id.search)).setVisibility(View.VISIBLE);
 
-        if ((mSettings2.mWidgetAccess & 2) == 2) {
+        if ((mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_BUTTON) == Settings2.WIDGET_ACCESS_BUTTON) {
             findViewById(R.id.widgets).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.widgets).setVisibility(View.GONE);

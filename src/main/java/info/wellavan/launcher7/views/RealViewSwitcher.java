@@ -363,7 +363,7 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 				if (mainScreen.selectedTile==null) {
 
 					if ((mTouchState == TOUCH_STATE_DOWN) || (mTouchState == TOUCH_STATE_TAP) || (mTouchState == TOUCH_STATE_DONE_WAITING)) {
-						if ((mSettings2.mWidgetAccess & 4) == 4 &&
+						if ((mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_SWIPE) == Settings2.WIDGET_ACCESS_SWIPE &&
 								mCurrentScreen == 0) {
 							// if swipe-to-right is allowed check	
 							final VelocityTracker velocityTracker = mVelocityTracker;
@@ -395,7 +395,7 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 							if (velocityX > SNAP_VELOCITY && mCurrentScreen > 0) {
 								// Fling hard enough to move left
 								snapToScreen(mCurrentScreen - 1);
-							} else if ((mSettings2.mWidgetAccess & 4) == 4 &&
+							} else if ((mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_SWIPE) == Settings2.WIDGET_ACCESS_SWIPE &&
 									velocityX > SNAP_VELOCITY && mCurrentScreen == 0) {
 								startWidgets();
 							} else if (velocityX < -SNAP_VELOCITY && mCurrentScreen < getChildCount() - 1) {
@@ -721,7 +721,7 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 				arrowRc.inset(-20*ViewGlobals.DENSITY/1.5f, -20*ViewGlobals.DENSITY/1.5f);
 				if (arrowRc.contains(x, y)) {
 					snapToScreen(1);
-				} else if ((mSettings2.mWidgetAccess & 2) == 2) {
+				} else if ((mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_BUTTON) == Settings2.WIDGET_ACCESS_BUTTON) {
 					// check for widgets activation
 					arrowRc.top = (getHeight()-64*ViewGlobals.DENSITY/1.5f)-mainScreen.arrowBitmap.getHeight();
 					arrowRc.left = left;
@@ -752,7 +752,7 @@ public class RealViewSwitcher extends ViewGroup implements IViewSwitcher {
 					}
 				}
 
-				if ((mSettings2.mWidgetAccess & 2) == 2) {
+				if ((mSettings2.mWidgetAccess & Settings2.WIDGET_ACCESS_BUTTON) == Settings2.WIDGET_ACCESS_BUTTON) {
 					// check for widgets activation
 					arrowRc.top = (getHeight()-64*ViewGlobals.DENSITY/1.5f)-mainScreen.arrowBitmap.getHeight();
 					arrowRc.left = left;
