@@ -40,6 +40,7 @@ import info.wellavan.launcher7.db.IIconCacheProvider;
 import info.wellavan.launcher7.db.IResetModel;
 import info.wellavan.launcher7.db.IconCache;
 import info.wellavan.launcher7.db.LaunchDb;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.io.File;
 import java.text.Collator;
@@ -368,7 +369,7 @@ public class FolderEditor extends LauncherActivity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK 
-				&& requestCode == 894) {
+				&& requestCode == ViewGlobals.REQUEST_PICK_APPLICATION) {
 			finishAppPicker( data );
 		}
 	}
@@ -376,7 +377,7 @@ public class FolderEditor extends LauncherActivity {
 	private void openAppPicker() {
 		Intent i = new Intent(FolderEditor.this, ApplicationSelector.class);
 		i.putExtra("multiSelect", true);
-		startActivityForResult(i, 894);
+		startActivityForResult(i, ViewGlobals.REQUEST_PICK_APPLICATION);
 	}
 
 	private void openAppPickerOld() {
@@ -387,7 +388,7 @@ public class FolderEditor extends LauncherActivity {
 		appPick.putExtra(Intent.EXTRA_INTENT, mainIntent);
 		appPick.putExtra(Intent.EXTRA_TITLE, getText(R.string.pickTargetApp));
 		
-		startActivityForResult(appPick, 894);
+		startActivityForResult(appPick, ViewGlobals.REQUEST_PICK_APPLICATION);
 	}
 
 	private void finishAppPicker(Intent data) {

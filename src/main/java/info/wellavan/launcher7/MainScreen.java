@@ -253,97 +253,97 @@ public class MainScreen extends FragmentActivity implements
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (requestCode == 891) {
+		if (requestCode == ViewGlobals.REQUEST_SETTINGS) {
 			// NOTE THIS IS NOT IN SWITCH!!!
 			applicationPicker.rebuildFilter(true);
 			processNewSettings();
 		} else if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 121:
+			case AppPicker.PICK_APP_REQUEST:
 				ViewGlobals.myMainScreen.onPickAppRequest(resultCode, data);
 				break;
-			case 225:
+			case AppPicker.TILE_OPTS_REQUEST:
 				continueWithPickAppRequest(data);
 				break;
-			case 888:
+			case ViewGlobals.REQUEST_PICK_APPWIDGET:
 				ViewGlobals.internalMovement = true;
 				addWidget(data);
 				break;
-			case 889:
+			case ViewGlobals.REQUEST_CREATE_APPWIDGET:
 				ViewGlobals.internalMovement = true;
 				finishWidgetAdd(data);
 				break;
-			case 890:
+			case ViewGlobals.REQUEST_GET_WIDGETCONF:
 				ViewGlobals.internalMovement = true;
 				createWidgetTile(data);
 				break;
-			case 892:
+			case ViewGlobals.REQUEST_APP_INDEX:
 				if (data!=null && data.getExtras()!=null) {
 					scrollAppList(data.getExtras().getString("selectedChar"));
 				}
 				break;
-			case 893:
+			case ViewGlobals.REQUEST_EDIT_TILE:
 				finishTileEditing(data);
 				break;
-			case 895:
+			case ViewGlobals.REQUEST_WEBTILE_SETTINGS:
 				finishWebtileCreate(data);
 				break;
-			case 896:
-			case 907:
+			case ViewGlobals.REQUEST_WEBTILE_EDIT:
+			case ViewGlobals.REQUEST_CONFIRM_WEBTILE_ORIENTATION:
 				finishWebTileCreateAfterOrientation(data);
 				break;
-			case 897:
+			case ViewGlobals.REQUEST_MAILTILE_SETTINGS:
 				finishMailtileCreate(data);
 				break;
-			case 898:
-			case 908:
+			case ViewGlobals.REQUEST_MAILTILE_EDIT:
+			case ViewGlobals.REQUEST_CONFIRM_MAILTILE_ORIENTATION:
 				finishMailTileCreateAfterOrientation(data);
 				break;
-			case 899:
+			case ViewGlobals.REQUEST_EDIT_FOLDER:
 				if (ViewGlobals.mActiveFolderPopup != null) {
 					((QuickAction) ViewGlobals.mActiveFolderPopup)
 							.updateContents();
 				}
 				ViewGlobals.mActiveFolderPopup = null;
 				break;
-			case 900:
+			case ViewGlobals.REQUEST_CREATE_FOLDER_TILE:
 				finishFoldertileCreate(data);
 				break;
-			case 901:
-			case 909:
+			case ViewGlobals.REQUEST_FOLDERTILE_EDIT:
+			case ViewGlobals.REQUEST_CONFIRM_FOLDERTILE_ORIENTATION:
 				finishFolderTileCreateAfterOrientation(data);
 				break;
-			case 902:
+			case ViewGlobals.REQUEST_START_FOLDER:
 				launchFolderItem(data);
 				break;
-			case 903:
+			case ViewGlobals.REQUEST_CONTACTTILE_SETTINGS:
 				finishContactTileCreate(data);
 				break;
-			case 904:
-			case 910:
+			case ViewGlobals.REQUEST_CONTACTTILE_EDIT:
+			case ViewGlobals.REQUEST_CONFIRM_CONTACTTILE_ORIENTATION:
 				finishContactTileCreateAfterOrientation(data);
 				break;
-			case 905:
+			case ViewGlobals.REQUEST_CONFIRM_ORIENTATION:
 				continueWithPickAppRequestAfterOrientationConfirm(data);
 				break;
-			case 906:
+			case ViewGlobals.REQUEST_CONFIRM_WIDGET_ORIENTATION:
 				ViewGlobals.internalMovement = true;
 				createWidgetTileAfterOrientationConfirm(data);
 				break;
-			case 911:
+			case ViewGlobals.REQUEST_PICHUB_SETTINGS:
 				finishPichubCreate(data);
 				break;
-			case 912:
+			case ViewGlobals.REQUEST_CONFIRM_PICHUB_ORIENTATION:
 				finishPichubTileCreateAfterOrientation(data);
 				break;
-			case 913:
+			case ViewGlobals.REQUEST_START_INITIAL_CONFIG:
 				finishInitialConfig();
 				break;
 				
 			}
 		} else if (resultCode == Activity.RESULT_CANCELED) {
 			switch (requestCode) {
-			case 893:
+			case ViewGlobals.REQUEST_EDIT_TILE:
 				// Cancel clicked by user while editing a tile..
 				// UNDO THE SELECT!!
 				if (ViewGlobals.myMainScreen != null) {
@@ -351,8 +351,8 @@ public class MainScreen extends FragmentActivity implements
 							.getTiles().size());
 				}
 				break;
-			case 889:
-			case 890:
+			case ViewGlobals.REQUEST_CREATE_APPWIDGET:
+			case ViewGlobals.REQUEST_GET_WIDGETCONF:
 				ViewGlobals.internalMovement = true;
 				if (data != null && data.getExtras() != null) {
 					int widgetId = data.getExtras().getInt("appWidgetId", -1);
@@ -360,7 +360,7 @@ public class MainScreen extends FragmentActivity implements
 						WidgetHostHolder.mWidgetHost.deleteAppWidgetId(widgetId);
 				}
 				break;
-			case 899:
+			case ViewGlobals.REQUEST_EDIT_FOLDER:
 				if (ViewGlobals.mActiveFolderPopup != null) {
 					((QuickAction) ViewGlobals.mActiveFolderPopup)
 							.updateContents();
@@ -430,8 +430,8 @@ public class MainScreen extends FragmentActivity implements
 			Log.w("gllauncher","DEBUG: "+data.getExtras());
 			Intent i = new Intent(this, OrientationPicker.class);
 			i.putExtras(data.getExtras());
-			i.putExtra("reqCode", 912);
-			startActivityForResult(i, 912);
+			i.putExtra("reqCode", ViewGlobals.REQUEST_CONFIRM_PICHUB_ORIENTATION);
+			startActivityForResult(i, ViewGlobals.REQUEST_CONFIRM_PICHUB_ORIENTATION);
 		} else
 			finishPichubTileCreateAfterOrientation(data);
 	}
@@ -500,8 +500,8 @@ public class MainScreen extends FragmentActivity implements
 		if (settings.allowOrientation) {
 			Intent i = new Intent(this, OrientationPicker.class);
 			i.putExtras(data.getExtras());
-			i.putExtra("reqCode", 910);
-			startActivityForResult(i, 910);
+			i.putExtra("reqCode", ViewGlobals.REQUEST_CONFIRM_CONTACTTILE_ORIENTATION);
+			startActivityForResult(i, ViewGlobals.REQUEST_CONFIRM_CONTACTTILE_ORIENTATION);
 		} else
 			finishContactTileCreateAfterOrientation(data);
 	}
@@ -578,8 +578,8 @@ public class MainScreen extends FragmentActivity implements
 		if (settings.allowOrientation) {
 			Intent i = new Intent(this, OrientationPicker.class);
 			i.putExtras(data.getExtras());
-			i.putExtra("reqCode", 907);
-			startActivityForResult(i, 907);
+			i.putExtra("reqCode", ViewGlobals.REQUEST_CONFIRM_WEBTILE_ORIENTATION);
+			startActivityForResult(i, ViewGlobals.REQUEST_CONFIRM_WEBTILE_ORIENTATION);
 		} else
 			finishWebTileCreateAfterOrientation(data);
 	}
@@ -653,8 +653,8 @@ public class MainScreen extends FragmentActivity implements
 		if (settings.allowOrientation) {
 			Intent i = new Intent(this, OrientationPicker.class);
 			i.putExtras(data.getExtras());
-			i.putExtra("reqCode", 909);
-			startActivityForResult(i, 909);
+			i.putExtra("reqCode", ViewGlobals.REQUEST_CONFIRM_FOLDERTILE_ORIENTATION);
+			startActivityForResult(i, ViewGlobals.REQUEST_CONFIRM_FOLDERTILE_ORIENTATION);
 		} else
 			finishFolderTileCreateAfterOrientation(data);
 	}
@@ -745,8 +745,8 @@ public class MainScreen extends FragmentActivity implements
 		if (settings.allowOrientation) {
 			Intent i = new Intent(this, OrientationPicker.class);
 			i.putExtras(data.getExtras());
-			i.putExtra("reqCode", 908);
-			startActivityForResult(i, 908);
+			i.putExtra("reqCode", ViewGlobals.REQUEST_CONFIRM_MAILTILE_ORIENTATION);
+			startActivityForResult(i, ViewGlobals.REQUEST_CONFIRM_MAILTILE_ORIENTATION);
 		} else
 			finishMailTileCreateAfterOrientation(data);
 	}
@@ -863,9 +863,9 @@ public class MainScreen extends FragmentActivity implements
 		if (settings.allowOrientation) {
 			Intent i = new Intent(this, OrientationPicker.class);
 			i.putExtras(idata.getExtras());
-			i.putExtra("reqCode", 905);
+			i.putExtra("reqCode", ViewGlobals.REQUEST_CONFIRM_ORIENTATION);
 			startActivityForResult(i,
-					905);
+					ViewGlobals.REQUEST_CONFIRM_ORIENTATION);
 		} else
 			continueWithPickAppRequestAfterOrientationConfirm(idata);
 	}
@@ -1050,8 +1050,8 @@ public class MainScreen extends FragmentActivity implements
 		if (set.allowOrientation) {
 			Intent i = new Intent(this, OrientationPicker.class);
 			i.putExtras(data.getExtras());
-			i.putExtra("reqCode", 906);
-			startActivityForResult(i, 906);
+			i.putExtra("reqCode", ViewGlobals.REQUEST_CONFIRM_WIDGET_ORIENTATION);
+			startActivityForResult(i, ViewGlobals.REQUEST_CONFIRM_WIDGET_ORIENTATION);
 		} else
 			createWidgetTileAfterOrientationConfirm(data);
 	}
@@ -1133,7 +1133,7 @@ public class MainScreen extends FragmentActivity implements
 		Intent nextPhase = new Intent(this, WidgetOptions.class);
 		nextPhase.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		ViewGlobals.internalMovement = true;
-		startActivityForResult(nextPhase, 890);
+		startActivityForResult(nextPhase, ViewGlobals.REQUEST_GET_WIDGETCONF);
 	}
 
 	private void addWidget(Intent data) {
@@ -1147,7 +1147,7 @@ public class MainScreen extends FragmentActivity implements
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 			ViewGlobals.internalMovement = true;
 			try {
-				startActivityForResult(intent, 889);
+				startActivityForResult(intent, ViewGlobals.REQUEST_CREATE_APPWIDGET);
 			} catch (SecurityException se) {
 				Log.e("gllauncher", "Failed to launch widget config.", se);
 				Toast.makeText(this,
@@ -1161,7 +1161,7 @@ public class MainScreen extends FragmentActivity implements
 			}
 		} else {
 			// nothing to configure
-			onActivityResult(889, Activity.RESULT_OK, data);
+			onActivityResult(ViewGlobals.REQUEST_CREATE_APPWIDGET, Activity.RESULT_OK, data);
 		}
 	}
 
@@ -1243,7 +1243,7 @@ public class MainScreen extends FragmentActivity implements
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-		startActivityForResult(i, 892);
+		startActivityForResult(i, ViewGlobals.REQUEST_APP_INDEX);
 		overridePendingTransition(0, 0);
 	}
 	
@@ -1740,22 +1740,22 @@ public class MainScreen extends FragmentActivity implements
 	
 	private void addPichubTile() {
 		Intent i = new Intent(this,PichubSettings.class);
-		startActivityForResult(i,911);
+		startActivityForResult(i,ViewGlobals.REQUEST_PICHUB_SETTINGS);
 	}
 	
 	private void addEmailTile() {
 		Intent i = new Intent(this,MailTileSettings.class);
-		startActivityForResult(i,897);
+		startActivityForResult(i,ViewGlobals.REQUEST_MAILTILE_SETTINGS);
 	}
 	
 	private void addWebpageTile() {
 		Intent i = new Intent(this,WebtileSettings.class);
-		startActivityForResult(i,895);
+		startActivityForResult(i,ViewGlobals.REQUEST_WEBTILE_SETTINGS);
 	}
 	
 	private void addContactTile() {
 		Intent i = new Intent(this,ContactTileSettings.class);
-		startActivityForResult(i,903);
+		startActivityForResult(i,ViewGlobals.REQUEST_CONTACTTILE_SETTINGS);
 	}
 
 	private void pickWidget() {
@@ -1768,7 +1768,7 @@ public class MainScreen extends FragmentActivity implements
 		pick.putParcelableArrayListExtra(AppWidgetManager.EXTRA_CUSTOM_INFO,
 				customInfo);
 		ViewGlobals.internalMovement = true;
-		startActivityForResult(pick, 888);
+		startActivityForResult(pick, ViewGlobals.REQUEST_PICK_APPWIDGET);
 	}
 	
 	private void launchSystemSettings() {
@@ -1786,7 +1786,7 @@ public class MainScreen extends FragmentActivity implements
 
 		Intent i = new Intent(this, NewLauncherSettings.class);
 
-		startActivityForResult(i, 891);
+		startActivityForResult(i, ViewGlobals.REQUEST_SETTINGS);
 	}
 
 	public boolean setLoadOnResume() {
@@ -2100,7 +2100,7 @@ public class MainScreen extends FragmentActivity implements
 			Intent optsi = new Intent(this, TileOptionsNew.class);
 			optsi.putExtra("compName", data.componentName);
 			startActivityForResult(optsi, 
-					225);
+					AppPicker.TILE_OPTS_REQUEST);
 		}
 	}
 
@@ -2156,7 +2156,7 @@ public class MainScreen extends FragmentActivity implements
 
 	private void addFolderTile() {
 		Intent i = new Intent(this, FolderTileSettings.class);
-		startActivityForResult(i, 900);
+		startActivityForResult(i, ViewGlobals.REQUEST_CREATE_FOLDER_TILE);
 	}
 
 	@Override
@@ -2237,7 +2237,7 @@ public class MainScreen extends FragmentActivity implements
 	}
 	
 	void startTileWizard() {
-		startActivityForResult(new Intent(this,TileWizard.class),913);
+		startActivityForResult(new Intent(this,TileWizard.class),ViewGlobals.REQUEST_START_INITIAL_CONFIG);
 	}
 
 	public void noTilesInDatabase() {
@@ -2245,7 +2245,7 @@ public class MainScreen extends FragmentActivity implements
 			Log.w("gllauncher","**** STARTING TILE WIZARD");
 			mInitialConfigRunning=true;
 			Intent i = new Intent(this,TileWizard.class);
-			startActivityForResult(i,913);
+			startActivityForResult(i,ViewGlobals.REQUEST_START_INITIAL_CONFIG);
 		} else {
 			Log.w("gllauncher", "*** SKIPPING TILE WIZARD, RUNNING ALREADY");
 		}

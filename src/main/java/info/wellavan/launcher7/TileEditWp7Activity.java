@@ -62,6 +62,7 @@ import info.wellavan.launcher7.tiles.PhoneTile;
 import info.wellavan.launcher7.tiles.SMSTile;
 import info.wellavan.launcher7.tiles.SimpleTile;
 import info.wellavan.launcher7.views.AutoTextView;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public class TileEditWp7Activity extends LauncherActivity {
 	
 	private void openAppPicker(){
 		Intent i = new Intent(this,ApplicationSelector.class);
-		startActivityForResult(i, 894);
+		startActivityForResult(i, ViewGlobals.REQUEST_PICK_APPLICATION);
 	}
 	private void openAppPickerOld(){
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
@@ -272,7 +273,7 @@ public class TileEditWp7Activity extends LauncherActivity {
 	    Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);
 	    pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
 	    pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.pickTargetApp));
-	    startActivityForResult(pickIntent, 894);
+	    startActivityForResult(pickIntent, ViewGlobals.REQUEST_PICK_APPLICATION);
 	}
 	
 	private void openStock(){
@@ -493,7 +494,7 @@ public class TileEditWp7Activity extends LauncherActivity {
 				if(resultCode==RESULT_OK)
 				setStockAccent(data);
 				break;
-			case 894:
+			case ViewGlobals.REQUEST_PICK_APPLICATION:
 				finishAppPicker(data);
 				break;
 				default:

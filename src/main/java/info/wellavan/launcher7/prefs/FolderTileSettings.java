@@ -34,6 +34,7 @@ import info.wellavan.launcher7.db.Settings1;
 import info.wellavan.launcher7.tiles.FolderTile;
 import info.wellavan.launcher7.views.AutoTextView;
 import info.wellavan.launcher7.views.PivotControl;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -321,7 +322,7 @@ public class FolderTileSettings extends VisualsActivity {
 			public void onClick(View arg0) {
 				Intent i = new Intent(FolderTileSettings.this,NewLauncherSettings.class);
 				i.putExtra("page",2);
-				FolderTileSettings.this.startActivityForResult(i,891);
+				FolderTileSettings.this.startActivityForResult(i,ViewGlobals.REQUEST_SETTINGS);
 			}
 		});
 		
@@ -390,7 +391,7 @@ public class FolderTileSettings extends VisualsActivity {
 			Intent data) {
 		if(resultCode==RESULT_OK)
 		{
-			if(requestCode==891)
+			if(requestCode==ViewGlobals.REQUEST_SETTINGS)
 			{
 				refreshUi();
 			}else{

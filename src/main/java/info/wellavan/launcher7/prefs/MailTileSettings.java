@@ -67,6 +67,7 @@ import info.wellavan.launcher7.mail.Mailbox;
 import info.wellavan.launcher7.tiles.MailTile;
 import info.wellavan.launcher7.views.AutoTextView;
 import info.wellavan.launcher7.views.PivotControl;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.io.ObjectInputStream;
 import java.lang.ref.WeakReference;
@@ -1143,7 +1144,7 @@ public class MailTileSettings extends VisualsActivity {
 
 	private void openAppPicker()
 	{
-		startActivityForResult(new Intent(this, ApplicationSelector.class), 894);
+		startActivityForResult(new Intent(this, ApplicationSelector.class), ViewGlobals.REQUEST_PICK_APPLICATION);
 	}
 
 	private void openAppPickerOld()
@@ -1155,7 +1156,7 @@ public class MailTileSettings extends VisualsActivity {
 		pickIntent.putExtra(Intent.EXTRA_INTENT, mainIntent);
 		pickIntent.putExtra(Intent.EXTRA_TITLE, getText(R.string.pickTargetApp));
 
-		startActivityForResult(pickIntent, 894);
+		startActivityForResult(pickIntent, ViewGlobals.REQUEST_PICK_APPLICATION);
 	}
 
 	private void finishAppPicker(Intent data) {
@@ -1249,7 +1250,7 @@ public class MailTileSettings extends VisualsActivity {
 			case 119:
 				setFace0SdBkg(data);
 				break;
-			case 894:
+			case ViewGlobals.REQUEST_PICK_APPLICATION:
 				finishAppPicker(data);
 				break;
 			case REQUEST_PICK_SHORTCUT:
@@ -1258,7 +1259,7 @@ public class MailTileSettings extends VisualsActivity {
 			case REQUEST_CREATE_SHORTCUT:
 				finishShortcut(data);
 				break;
-			case 914:
+			case ViewGlobals.REQUEST_PICK_MAILER:
 				finishMailerPicker(data);
 				break;
 			case REQUEST_PICK_ACCENT_FOR_FACE0:
@@ -1714,7 +1715,7 @@ public class MailTileSettings extends VisualsActivity {
 
 	void pickMailerApp()
 	{
-		startActivityForResult(new Intent(this, ApplicationSelector.class), 914);
+		startActivityForResult(new Intent(this, ApplicationSelector.class), ViewGlobals.REQUEST_PICK_MAILER);
 	}
 	
 	void setFace0StockAccent(Intent data) {

@@ -45,6 +45,7 @@ import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.tiles.BaseTile;
 import info.wellavan.launcher7.tiles.PictureHub;
 import info.wellavan.launcher7.views.PivotControl;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.util.ArrayList;
 
@@ -399,7 +400,7 @@ public class PichubSettings extends VisualsActivity {
 			case REQUEST_CREATE_SHORTCUT:
 				finishShortcut(data);
 				break;
-			case 894:
+			case ViewGlobals.REQUEST_PICK_APPLICATION:
 				finishAppPicker(data);
 				break;
 			default:
@@ -575,6 +576,6 @@ public class PichubSettings extends VisualsActivity {
 	
 	void openAppPicker() {
 		Intent i = new Intent(this, ApplicationSelector.class);
-		startActivityForResult(i, 894);
+		startActivityForResult(i, ViewGlobals.REQUEST_PICK_APPLICATION);
 	}
 }

@@ -3209,7 +3209,7 @@ public abstract class BaseTile extends BitmapBase {
 	public void onBeginTileEdit() {
 		Intent toEdit = new Intent(this.parent.getContext(), TileEditWp7Activity.class);
 		toEdit.putExtra("id", getId());
-		((Activity) this.parent.getContext()).startActivityForResult(toEdit, 893);
+		((Activity) this.parent.getContext()).startActivityForResult(toEdit, ViewGlobals.REQUEST_EDIT_TILE);
 	}
 
 	public int getTileType() {

@@ -530,7 +530,7 @@ public class ContactTile extends SimpleTile {
 		Activity context = (Activity)parent.getContext();
 		Intent intent = new Intent(context, ContactTileSettings.class);
 		intent.putExtra("id", getId());
-		context.startActivityForResult(intent, 904);
+		context.startActivityForResult(intent, ViewGlobals.REQUEST_CONTACTTILE_EDIT);
 	}
 
 	enum AnimationState {

@@ -269,7 +269,7 @@ public class FolderTile extends SimpleTile {
 					parent.getContext().startActivity(i);	
 				}
 				else {
-					((Activity)parent.getContext()).startActivityForResult(i, 0x386);
+					((Activity)parent.getContext()).startActivityForResult(i, ViewGlobals.REQUEST_START_FOLDER);
 				}
 			} else {
 				QuickAction folderPopup = new QuickAction(parent.getContext(), mFolderId);
@@ -607,7 +607,7 @@ public class FolderTile extends SimpleTile {
 		Intent i = new Intent(activity, FolderTileSettings.class);
 		i.putExtra("id", getId());
 		
-		activity.startActivityForResult(i, 0x385);
+		activity.startActivityForResult(i, ViewGlobals.REQUEST_FOLDERTILE_EDIT);
 	}
 
 

@@ -26,6 +26,7 @@ import info.wellavan.launcher7.db.Secrets;
 import info.wellavan.launcher7.mail.MailServiceClient;
 import info.wellavan.launcher7.mail.Mailbox;
 import info.wellavan.launcher7.prefs.MailTileSettings;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -470,7 +471,7 @@ public class MailTile extends CubeTile{
 		final Activity activity = (Activity)parent.getContext();
 		final Intent i = new Intent(activity, MailTileSettings.class);
 		i.putExtra("id", getId());
-		activity.startActivityForResult(i, 898);
+		activity.startActivityForResult(i, ViewGlobals.REQUEST_MAILTILE_EDIT);
 		
 	}
 	/**

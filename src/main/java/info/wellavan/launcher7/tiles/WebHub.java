@@ -25,6 +25,7 @@ import info.wellavan.launcher7.db.IEmptyBitmapProvider;
 import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.db.Settings1;
 import info.wellavan.launcher7.prefs.WebtileSettings;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -275,6 +276,6 @@ public class WebHub extends Hub implements IWebLoad {
         Activity a = (Activity)parent.getContext();
         Intent i = new Intent(a, WebtileSettings.class);
         i.putExtra("id", getId());
-        a.startActivityForResult(i,0x380);
+        a.startActivityForResult(i,ViewGlobals.REQUEST_WEBTILE_EDIT);
     }
 }

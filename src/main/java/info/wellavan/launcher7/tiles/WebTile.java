@@ -22,6 +22,7 @@ import info.wellavan.launcher7.TestView;
 import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.db.Settings1;
 import info.wellavan.launcher7.prefs.WebtileSettings;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -223,6 +224,6 @@ public class WebTile extends SimpleTile implements IWebLoad {
 	    Activity a = (Activity)parent.getContext();
 	    Intent i = new Intent(a, WebtileSettings.class);
 	    i.putExtra("id", this.getId());
-	    a.startActivityForResult(i, 896);
+	    a.startActivityForResult(i, ViewGlobals.REQUEST_WEBTILE_EDIT);
 	}
 }

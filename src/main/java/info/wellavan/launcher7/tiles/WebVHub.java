@@ -23,6 +23,7 @@ import info.wellavan.launcher7.TestView;
 import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.db.Settings1;
 import info.wellavan.launcher7.prefs.WebtileSettings;
+import info.wellavan.launcher7.views.ViewGlobals;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -307,7 +308,7 @@ public class WebVHub extends VerticalHub implements IWebLoad  {
         Activity a = (Activity)parent.getContext();
         Intent i = new Intent(a, WebtileSettings.class);
         i.putExtra("id", this.getId());
-        a.startActivityForResult(i, 896);
+        a.startActivityForResult(i, ViewGlobals.REQUEST_WEBTILE_EDIT);
     }
 
 }
