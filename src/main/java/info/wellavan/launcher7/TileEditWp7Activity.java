@@ -51,6 +51,7 @@ import info.wellavan.launcher7.db.IResetModel;
 import info.wellavan.launcher7.db.LaunchDb;
 import info.wellavan.launcher7.db.Settings1;
 import info.wellavan.launcher7.prefs.StockIconBrowser;
+import info.wellavan.launcher7.prefs.TileOptionsNew;
 import info.wellavan.launcher7.tiles.BaseTile;
 import info.wellavan.launcher7.tiles.BitmapTile;
 import info.wellavan.launcher7.tiles.CalendarTile;
@@ -280,19 +281,19 @@ public class TileEditWp7Activity extends LauncherActivity {
 		Intent intent = new Intent(this, StockIconBrowser.class);
 		intent.putExtra("uri", "file:///android_asset/myicons");
 		intent.putExtra("name", "myicons");
-		startActivityForResult(intent, 7583);
+		startActivityForResult(intent, TileOptionsNew.ACTION_PICK_STOCK);
 	}
 	private void openBonus(){
 		Intent intent = new Intent(this, StockIconBrowser.class);
 		intent.putExtra("uri", "file:///android_asset/bonus");
 		intent.putExtra("name", "bonus");
-		startActivityForResult(intent, 7583);
+		startActivityForResult(intent, TileOptionsNew.ACTION_PICK_STOCK);
 
 	}
 	private void openGallery(){
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
-		startActivityForResult(intent, 8423);
+		startActivityForResult(intent, TileOptionsNew.ACTION_PICK_IMAGE);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -454,13 +455,13 @@ public class TileEditWp7Activity extends LauncherActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
-			case 7583: //Stock image (assets)
+			case TileOptionsNew.ACTION_PICK_STOCK: //Stock image (assets)
 				//Load stockImage
 				tileToEdit.setIconUri(data.getExtras().getString("filename"));
 				Uri tmp = Uri.parse(data.getExtras().getString("filename"));
 				currentBitmap.setText(tmp.getLastPathSegment());
 				break;
-			case 8423: //SD image (gallery)
+			case TileOptionsNew.ACTION_PICK_IMAGE: //SD image (gallery)
 				if(data!=null){
 	                Uri currentUri = data.getData();
 	                if(currentUri!=null){

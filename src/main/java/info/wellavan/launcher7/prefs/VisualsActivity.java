@@ -155,7 +155,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 		selectStock.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openStock(7583);
+				openStock(TileOptionsNew.ACTION_PICK_STOCK);
 			}
 		});
 
@@ -163,7 +163,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 		selectBonus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openBonus(7583);
+				openBonus(TileOptionsNew.ACTION_PICK_STOCK);
 			}
 		});
 
@@ -171,7 +171,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 		selectSd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openGallery(8423);
+				openGallery(TileOptionsNew.ACTION_PICK_IMAGE);
 			}
 		});
 
@@ -179,7 +179,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 		selectStock2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openStock(7683);
+				openStock(TileOptionsNew.ACTION_PICK_STOCK2);
 			}
 		});
 
@@ -187,7 +187,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 		selectBonus2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openBonus(7683);
+				openBonus(TileOptionsNew.ACTION_PICK_STOCK2);
 			}
 		});
 
@@ -195,7 +195,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 		selectSd2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openGallery(8523);
+				openGallery(TileOptionsNew.ACTION_PICK_IMAGE2);
 			}
 		});
 
@@ -423,7 +423,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 				}
 				break;
 			}
-			case 8523: {
+			case TileOptionsNew.ACTION_PICK_IMAGE2: {
 				if (data == null) {
 					break;
 				}
@@ -448,7 +448,7 @@ public abstract class VisualsActivity extends LauncherActivity {
 				}
 				break;
 			}
-			case 8423: {
+			case TileOptionsNew.ACTION_PICK_IMAGE: {
 				Uri currentUri = data.getData();
 				if (currentUri != null) {
 					selectedIcon = currentUri.toString();
@@ -468,12 +468,12 @@ public abstract class VisualsActivity extends LauncherActivity {
 				}
 				break;
 			}
-			case 7683: {
+			case TileOptionsNew.ACTION_PICK_STOCK2: {
 				selectedBitmap = data.getExtras().getString("filename");
 				updateSelectedBitmap();
 				break;
 			}
-			case 7583: {
+			case TileOptionsNew.ACTION_PICK_STOCK: {
 				selectedIcon = data.getExtras().getString("filename");
 				iconModified = true;
 				updateSelectedIcon();
