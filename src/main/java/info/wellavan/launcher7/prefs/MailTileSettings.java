@@ -1236,18 +1236,18 @@ public class MailTileSettings extends VisualsActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 		else {
 			switch (requestCode) {
-			case 114:
-			case 115:
+			case REQUEST_PICK_FACE_STOCK_ICON:
+			case REQUEST_PICK_FACE_BONUS_ICON:
 				setFace0Icon(data);
 				break;
-			case 116:
+			case REQUEST_PICK_FACE_SD_ICON:
 				setFace0SdIcon(data);
 				break;
-			case 117:
-			case 118:
+			case REQUEST_PICK_FACE_STOCK_BKG:
+			case REQUEST_PICK_FACE_BONUS_BKG:
 				setFace0Bkg(data);
 				break;
-			case 119:
+			case REQUEST_PICK_FACE_SD_BKG:
 				setFace0SdBkg(data);
 				break;
 			case ViewGlobals.REQUEST_PICK_APPLICATION:
