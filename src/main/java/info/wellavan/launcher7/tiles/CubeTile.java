@@ -338,10 +338,10 @@ public class CubeTile extends SimpleTile {
 
 		int intensityA = AMBIENT_LIGHT + ((int) (gamma));
 		int intensityB = ((int) (SPECULAR_LIGHT * Math.pow(cosRotation, SHININESS)));
-		if (intensityA > 0xFF)
-			intensityA = 0xFF;
-		if (intensityB > 0xFF)
-			intensityB = 0xFF;
+		if (intensityA > MAX_INTENSITY)
+			intensityA = MAX_INTENSITY;
+		if (intensityB > MAX_INTENSITY)
+			intensityB = MAX_INTENSITY;
 		
 		int light = Color.rgb(intensityA, intensityA, intensityA);
 		int highlight = Color.rgb(intensityB, intensityB, intensityB);
