@@ -1259,39 +1259,39 @@ public class LaunchDb {
 						} catch (Exception ex) {
 							// Old style
 							if (STATUSBAR_ON.equals(sbar)) {
-								flags = 1;
+								flags = TestView.STATUSBAR_VISIBLE;
 							} else {
-								flags = 2;
+								flags = TestView.STATUSBAR_HIDDEN;
 							}
 						}
 
-						if ((flags & 1) == 1) {
+						if ((flags & TestView.STATUSBAR_VISIBLE) == TestView.STATUSBAR_VISIBLE) {
 							s.statusBarHidden = false;
 						}
-						if ((flags & 2) == 2) {
+						if ((flags & TestView.STATUSBAR_HIDDEN) == TestView.STATUSBAR_HIDDEN) {
 							s.statusBarHidden = true;
 						}
-						s.wp7Statusbar = (flags & 4) == 4;
-						s.transparentBar = (flags & 8) == 8;
-						s.blackIcons = (flags & 16) == 16;
-						s.animateHomeKey = (flags & 32) == 32;
-						s.appdrawerStatusbar = (flags & 64) == 64;
-						s.lockLayout = (flags & 128) == 128;
-						s.wp7ShowCharge = (flags & 256) == 256;
-						s.animateScroll = (flags & 512) == 512;
-						s.blackDrawerText = (flags & 1024) == 1024;
-						s.staticBackground = (flags & 2048) == 2048;
-						s.wp7Marginal = (flags & 4096) == 4096;
-						s.disableJumpchars = (flags & 8192) == 8192;
+						s.wp7Statusbar = (flags & TestView.STATUSBAR_WP7) == TestView.STATUSBAR_WP7;
+						s.transparentBar = (flags & TestView.STATUSBAR_WP7TRANS) == TestView.STATUSBAR_WP7TRANS;
+						s.blackIcons = (flags & TestView.STATUSBAR_BLACKICONS) == TestView.STATUSBAR_BLACKICONS;
+						s.animateHomeKey = (flags & TestView.ANIMATE_HOMEKEY) == TestView.ANIMATE_HOMEKEY;
+						s.appdrawerStatusbar = (flags & TestView.APPDRAWER_STATUSBAR) == TestView.APPDRAWER_STATUSBAR;
+						s.lockLayout = (flags & TestView.LOCK_LAYOUT) == TestView.LOCK_LAYOUT;
+						s.wp7ShowCharge = (flags & TestView.STATUSBAR_SHOWCHARGE) == TestView.STATUSBAR_SHOWCHARGE;
+						s.animateScroll = (flags & TestView.ANIMATE_SCROLL) == TestView.ANIMATE_SCROLL;
+						s.blackDrawerText = (flags & TestView.DRAWERTEXT_BLACK) == TestView.DRAWERTEXT_BLACK;
+						s.staticBackground = (flags & TestView.IMMOVABLE_BACKGROUND) == TestView.IMMOVABLE_BACKGROUND;
+						s.wp7Marginal = (flags & TestView.WP7_MARGINAL) == TestView.WP7_MARGINAL;
+						s.disableJumpchars = (flags & TestView.DISABLE_JUMPCHARS) == TestView.DISABLE_JUMPCHARS;
 						s.enablePopupFolder = !((flags & (1 << 14)) == 1 << 14);
-						s.disableIcons = (flags & (1 << 15)) == 1 << 15;
-						s.closeFolders = (flags & (1 << 16)) == 1 << 16;
+						s.disableIcons = (flags & TestView.DISABLE_APP_ICONS) == TestView.DISABLE_APP_ICONS;
+						s.closeFolders = (flags & TestView.CLOSE_FOLDERS) == TestView.CLOSE_FOLDERS;
 						s.useSmallerTiles = (flags & (1 << 17)) == 1 << 17;
-						s.tutorialExecuted = (flags & (1 << 18)) == 1 << 18;
-						s.useSystemFont = (flags & (1 << 19)) == 1 << 19;
+						s.tutorialExecuted = (flags & TestView.TUTORIAL_DONE) == TestView.TUTORIAL_DONE;
+						s.useSystemFont = (flags & TestView.USE_SYSFONT) == TestView.USE_SYSFONT;
 						s.rotation = (flags & (1 << 20)) == 1 << 20;
-						s.noAppDrawerTiles = (flags & (1 << 21)) == 1 << 21;
-						s.hideSearch = (flags & (1 << 22)) == 1 << 22;
+						s.noAppDrawerTiles = (flags & TestView.NO_APPDRAWER_TILES) == TestView.NO_APPDRAWER_TILES;
+						s.hideSearch = (flags & TestView.HIDE_SEARCH) == TestView.HIDE_SEARCH;
 
 						s.drawerType = c.getInt(c.getColumnIndex("drawer_type"));
 						s.allowOrientation = c.getInt(c.getColumnIndex("rotation")) > 0;
@@ -1373,39 +1373,39 @@ public class LaunchDb {
 						} catch (Exception ex) {
 							// Old style
 							if (STATUSBAR_ON.equals(sbar)) {
-								flags = 1;
+								flags = TestView.STATUSBAR_VISIBLE;
 							} else {
-								flags = 2;
+								flags = TestView.STATUSBAR_HIDDEN;
 							}
 						}
 
-						if ((flags & 1) == 1) {
+						if ((flags & TestView.STATUSBAR_VISIBLE) == TestView.STATUSBAR_VISIBLE) {
 							s.statusBarHidden = false;
 						}
-						if ((flags & 2) == 2) {
+						if ((flags & TestView.STATUSBAR_HIDDEN) == TestView.STATUSBAR_HIDDEN) {
 							s.statusBarHidden = true;
 						}
-						s.wp7Statusbar = (flags & 4) == 4;
-						s.transparentBar = (flags & 8) == 8;
-						s.blackIcons = (flags & 16) == 16;
-						s.animateHomeKey = (flags & 32) == 32;
-						s.appdrawerStatusbar = (flags & 64) == 64;
-						s.lockLayout = (flags & 128) == 128;
-						s.wp7ShowCharge = (flags & 256) == 256;
-						s.animateScroll = (flags & 512) == 512;
-						s.blackDrawerText = (flags & 1024) == 1024;
-						s.staticBackground = (flags & 2048) == 2048;
-						s.wp7Marginal = (flags & 4096) == 4096;
-						s.disableJumpchars = (flags & 8192) == 8192;
-						s.disableIcons = (flags & (1 << 15)) == 1 << 15;
+						s.wp7Statusbar = (flags & TestView.STATUSBAR_WP7) == TestView.STATUSBAR_WP7;
+						s.transparentBar = (flags & TestView.STATUSBAR_WP7TRANS) == TestView.STATUSBAR_WP7TRANS;
+						s.blackIcons = (flags & TestView.STATUSBAR_BLACKICONS) == TestView.STATUSBAR_BLACKICONS;
+						s.animateHomeKey = (flags & TestView.ANIMATE_HOMEKEY) == TestView.ANIMATE_HOMEKEY;
+						s.appdrawerStatusbar = (flags & TestView.APPDRAWER_STATUSBAR) == TestView.APPDRAWER_STATUSBAR;
+						s.lockLayout = (flags & TestView.LOCK_LAYOUT) == TestView.LOCK_LAYOUT;
+						s.wp7ShowCharge = (flags & TestView.STATUSBAR_SHOWCHARGE) == TestView.STATUSBAR_SHOWCHARGE;
+						s.animateScroll = (flags & TestView.ANIMATE_SCROLL) == TestView.ANIMATE_SCROLL;
+						s.blackDrawerText = (flags & TestView.DRAWERTEXT_BLACK) == TestView.DRAWERTEXT_BLACK;
+						s.staticBackground = (flags & TestView.IMMOVABLE_BACKGROUND) == TestView.IMMOVABLE_BACKGROUND;
+						s.wp7Marginal = (flags & TestView.WP7_MARGINAL) == TestView.WP7_MARGINAL;
+						s.disableJumpchars = (flags & TestView.DISABLE_JUMPCHARS) == TestView.DISABLE_JUMPCHARS;
+						s.disableIcons = (flags & TestView.DISABLE_APP_ICONS) == TestView.DISABLE_APP_ICONS;
 						s.enablePopupFolder = !((flags & (1 << 14)) == 1 << 14);
-						s.closeFolders = (flags & (1 << 16)) == 1 << 16;
+						s.closeFolders = (flags & TestView.CLOSE_FOLDERS) == TestView.CLOSE_FOLDERS;
 						s.useSmallerTiles = (flags & (1 << 17)) == 1 << 17;
-						s.tutorialExecuted = (flags & (1 << 18)) == 1 << 18;
-						s.useSystemFont = (flags & (1 << 19)) == 1 << 19;
+						s.tutorialExecuted = (flags & TestView.TUTORIAL_DONE) == TestView.TUTORIAL_DONE;
+						s.useSystemFont = (flags & TestView.USE_SYSFONT) == TestView.USE_SYSFONT;
 						s.rotation = (flags & (1 << 20)) == 1 << 20;
-						s.noAppDrawerTiles = (flags & (1 << 21)) == 1 << 21;
-						s.hideSearch = (flags & (1 << 22)) == 1 << 22;
+						s.noAppDrawerTiles = (flags & TestView.NO_APPDRAWER_TILES) == TestView.NO_APPDRAWER_TILES;
+						s.hideSearch = (flags & TestView.HIDE_SEARCH) == TestView.HIDE_SEARCH;
 						s.drawerType = c.getInt(c.getColumnIndex("drawer_type"));
 						s.allowOrientation = c.getInt(c.getColumnIndex("rotation")) > 0;
 						s.overscroll = c.getInt(c.getColumnIndex("overscroll")) > 0;
@@ -1458,73 +1458,73 @@ public class LaunchDb {
 
 		int flag = 0;
 		if (settings.statusBarHidden) {
-			flag |= 2;
+			flag |= TestView.STATUSBAR_HIDDEN;
 		} else {
-			flag |= 1;
+			flag |= TestView.STATUSBAR_VISIBLE;
 		}
 		if (settings.wp7Statusbar) {
-			flag |= 4;
+			flag |= TestView.STATUSBAR_WP7;
 		}
 		if (settings.transparentBar) {
-			flag |= 8;
+			flag |= TestView.STATUSBAR_WP7TRANS;
 		}
 		if (settings.blackIcons) {
-			flag |= 16;
+			flag |= TestView.STATUSBAR_BLACKICONS;
 		}
 		if (settings.animateHomeKey) {
-			flag |= 32;
+			flag |= TestView.ANIMATE_HOMEKEY;
 		}
 		if (settings.appdrawerStatusbar) {
-			flag |= 64;
+			flag |= TestView.APPDRAWER_STATUSBAR;
 		}
 		if (settings.lockLayout) {
-			flag |= 128;
+			flag |= TestView.LOCK_LAYOUT;
 		}
 		if (settings.wp7ShowCharge) {
-			flag |= 256;
+			flag |= TestView.STATUSBAR_SHOWCHARGE;
 		}
 		if (settings.animateScroll) {
-			flag |= 512;
+			flag |= TestView.ANIMATE_SCROLL;
 		}
 
 		if (settings.blackDrawerText) {
-			flag |= 1024;
+			flag |= TestView.DRAWERTEXT_BLACK;
 		}
 		if (settings.staticBackground) {
-			flag |= 2048;
+			flag |= TestView.IMMOVABLE_BACKGROUND;
 		}
 		if (settings.wp7Marginal) {
-			flag |= 4096;
+			flag |= TestView.WP7_MARGINAL;
 		}
 		if (settings.disableJumpchars) {
-			flag |= 8192;
+			flag |= TestView.DISABLE_JUMPCHARS;
 		}
 		if (!settings.enablePopupFolder) { //negated on purpose
 			flag |= 1 << 14;
 		}
 		if (settings.disableIcons) {
-			flag |= 1 << 15; 
+			flag |= TestView.DISABLE_APP_ICONS; 
 		}
 		if (settings.closeFolders) {
-			flag |= 1 << 16; 
+			flag |= TestView.CLOSE_FOLDERS; 
 		}
 		if (settings.useSmallerTiles) {
 			flag |= 1 << 17; 
 		}
 		if (settings.tutorialExecuted) {
-			flag |= 1 << 18; 
+			flag |= TestView.TUTORIAL_DONE; 
 		}
 		if (settings.useSystemFont) {
-			flag |= 1 << 19; 
+			flag |= TestView.USE_SYSFONT; 
 		}
 		if (settings.rotation) {
 			flag |= 1 << 20; 
 		}
 		if (settings.noAppDrawerTiles) {
-			flag |= 1 << 21; 
+			flag |= TestView.NO_APPDRAWER_TILES; 
 		}
 		if (settings.hideSearch) {
-			flag |= 1 << 22; 
+			flag |= TestView.HIDE_SEARCH; 
 		}
 		
 		c.put("statusbar", Integer.toString(flag));
