@@ -411,13 +411,7 @@ public class TestView extends View implements INotifyMailCount {
             id = mUseBlackIcons ? R.drawable.reg_rev : R.drawable.reg;
 
         BitmapDrawable d1 = (BitmapDrawable) getResources().getDrawable(id);
-        mWidgetBitmap = Bitmap.createScaledBitmap(
-                d1.getBitmap(),
-                d1.getBitmap().getWidth(),
-                d1.getBitmap().getHeight(),
-                true);
-        if (mWidgetBitmap == d1.getBitmap())
-            mWidgetBitmap = d1.getBitmap().copy(d1.getBitmap().getConfig(), false);
+        mWidgetBitmap = d1.getBitmap().copy(d1.getBitmap().getConfig(), false);
 
         followOrientation = settings.rotation;
         if (!mLockOrientation)

@@ -73,9 +73,7 @@ public class WidgetViewButton extends View
                 d = getResources().getDrawable(R.drawable.reg_rev);
         }
         Bitmap src = ((BitmapDrawable) d).getBitmap();
-        mSearchBmp = Bitmap.createScaledBitmap(src, src.getWidth(), src.getHeight(), true);
-        if (mSearchBmp == src)
-            mSearchBmp = src.copy(Bitmap.Config.ARGB_8888, false);
+        mSearchBmp = src.copy(Bitmap.Config.ARGB_8888, false);
     }
     @Override
     public void draw(Canvas canvas)
