@@ -1656,26 +1656,12 @@ public class TestView extends View implements INotifyMailCount {
                 Log.i("gllauncher", "loadFromUri, attempting cache tile_" + mTileId + ".png");
                 fis = new BufferedInputStream(c.openFileInput("tile_" + mTileId + ".png"));
 
+                // the cached copy is used only while its original file is there
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(new FileInputStream(input.getPath()), null, opts);
-                int sampleSize = 1;
 
-                float maxSize = BaseTile.TILE_WIDTH * 2 + BaseTile.MARGIN;
-
-                if ((float) opts.outHeight > maxSize || (float) opts.outWidth > maxSize) {
-
-                    sampleSize = Double.valueOf(Math.pow(2, (int) Math.round(
-                                    Math.log((double) maxSize / (double) Math.max(opts.outHeight, opts.outWidth))
-                                            / Math.log(.5))))
-                            .intValue();
-                }
-
-                BitmapFactory.Options opts2 = new BitmapFactory.Options();
-                opts2.inSampleSize = 1;
-                Log.i("gllauncher", "LOADBITMAP(cache): using sample size " + opts2.inSampleSize);
-
-                return BitmapFactory.decodeStream(fis, null, opts2);
+                return BitmapFactory.decodeStream(fis);
             } catch (FileNotFoundException ex2) {
 
                 if (input.toString().startsWith("file:///")) {
