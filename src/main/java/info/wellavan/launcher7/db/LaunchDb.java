@@ -365,6 +365,10 @@ public class LaunchDb {
 			theTile = loadWidgetHub(mainView, id, xLoc, yLoc, title, appname,
 					pkgname, iconuri, true, tileType);
 			break;
+
+		case (WELCOME_TILE):
+			theTile = new WelcomeTile(mainView, id, xLoc, yLoc, title, tileType);
+			break;
 		}
 
 		return theTile;
