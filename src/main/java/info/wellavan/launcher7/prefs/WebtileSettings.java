@@ -249,6 +249,7 @@ public class WebtileSettings extends LauncherActivity {
 						bookmarkUrls[i++] = c.getString(idx);
 					} while (c.moveToNext());
 				}
+				stopManagingCursor(c);
 				c.close();
 			}
 		} catch (Exception e) {
